@@ -1,0 +1,106 @@
+package com.galletor.yikouguo.tools;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.galletor.yikouguo.common.FinalVarible;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * 文件操作 on external storage.
+ */
+public class FileUtil {
+
+	private String sdRoot;
+
+	public FileUtil() {
+		sdRoot = Environment.getExternalStorageDirectory().getPath();
+	}
+
+	/**
+	 * The file at external root + relPath, with its folders made. The file itself is not
+	 * created, so exists() tells whether it was written before.
+	 */
+	public File CreateSDFile(String relPath) throws IOException {
+		File file = new File(sdRoot + relPath);
+		File dir = file.getParentFile();
+		if (dir != null && !dir.isDirectory() && !dir.mkdirs())
+			throw new IOException("cannot create " + dir);
+		return file;
+	}
+
+	/**
+	 * Writes bmp as JPEG to external root + PIC_PATH + fileName and returns the file, or null when
+	 * there is no bitmap or it can't be written.
+	 */
+	public File writeBitmapToSD(String fileName, Bitmap bmp) {
+		if (bmp == null)
+			return null;
+		FileOutputStream out = null;
+		try {
+			File file = CreateSDFile(FinalVarible.PIC_PATH + fileName);
+			out = new FileOutputStream(file);
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.flush();
+			return file;
+		} catch (IOException e) {
+			Logger.e("FileUtil", "write failed: " + e);
+			return null;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	public static void deleteLocalFile(String path) {
+		if (path == null)
+			return;
+		File file = new File(path);
+		if (file.isFile())
+			file.delete();
+	}
+
+	/** 拍照保存目录 (made when missing) */
+	public static String getTakepicPath() {
+		File dir = new File(Environment.getExternalStorageDirectory(), FinalVarible.TAKE_PIC_PATH);
+		if (!dir.isDirectory())
+			dir.mkdirs();
+		return dir.getPath();
+	}
+
+	/** 图库 Uri 对应的文件路径, or null */
+	public static String getMediaPath(Context context, Uri uri) {
+		if (uri == null)
+			return null;
+		if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()))
+			return uri.getPath();
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(uri,
+					new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+			if (cursor != null && cursor.moveToFirst()) {
+				int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (index >= 0)
+					return cursor.getString(index);
+			}
+		} catch (Exception e) {
+			Logger.e("FileUtil", "getMediaPath: " + e);
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
+		return null;
+	}
+}

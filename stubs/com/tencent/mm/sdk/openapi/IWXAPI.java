@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the WeChat SDK's API interface (com.tencent.mm.sdk.openapi.IWXAPI): the members the
+ * app's W_pay calls.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+	boolean registerApp(String appId);
+
+	/** true when the request reached WeChat. */
+	boolean sendReq(BaseReq req);
+}

@@ -1,0 +1,18 @@
+/*
+ * Replacement of the AHibernate library (com.tgb.lk.ahibernate), written from the callers in this
+ * app: only the members they use, on Android's SQLite.
+ */
+package com.tgb.lk.ahibernate.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The table an entity class is stored in. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+
+	String name();
+}
