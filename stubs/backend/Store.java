@@ -363,7 +363,7 @@ public class Store {
 		u.addProperty("money", 0.0);
 		u.addProperty("vantages", 0);
 		u.addProperty("headPath", "");
-		u.addProperty("_openId", "open-" + id + "-" + Integer.toHexString(random.nextInt()));
+		u.addProperty("_openId", id); // BaseActivity.getUserInfo takes the user's id as its open_id
 		u.add("_favourites", new JsonArray());
 		u.addProperty("_defaultAddress", "");
 		users.add(u);

@@ -76,7 +76,7 @@ public class MHandlerTest {
 	@Test
 	public void successReachesTheMainThreadWithDataAndPage() throws Exception {
 		RequestParams params = new RequestParams();
-		params.add("open_id", "open-u1");
+		params.add("open_id", "u1");
 		params.add("page", "1");
 		params.add("rows", "20");
 		new MHandler(context, "Android/User/selectUseMoneyList.do", params, false, null, null,
@@ -111,7 +111,7 @@ public class MHandlerTest {
 		SharedPreferences sp = context.getSharedPreferences("user_share", 0);
 		SharedUtil.commitAESInfo(sp, "my_addresslist", "[{\"id\":\"old\"}]");
 		RequestParams params = new RequestParams();
-		params.add("openId", "open-u1");
+		params.add("openId", "u1");
 		new MHandler(context, "Android/Address/select.do", params, true, sp, "my_addresslist",
 				false, false, callBack);
 

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterViewFlipper;
+import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -37,11 +37,8 @@ import org.simple.eventbus.Subscriber;
  */
 public class HomeFragment extends BaseFragment {
 	private static final String TAG = "HomeFragment";
-	/** 轮播间隔 */
-	private static final int FLIP_INTERVAL = 4000;
-
 	private Activity mActivity;
-	private AdapterViewFlipper viewflow;
+	private Gallery viewflow;
 	private ViewFlowAdapter adapter;
 	private List<AD> ads = new ArrayList<AD>();
 	/** 分类入口，按 orders 1..5 的顺序 */
@@ -64,12 +61,10 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	private void initWidget(View view) {
-		viewflow = (AdapterViewFlipper) view.findViewById(R.id.viewflow);
+		viewflow = (Gallery) view.findViewById(R.id.viewflow);
 		ads = new ADDaoImpl(mActivity).find();
 		adapter = new ViewFlowAdapter(mActivity, ads);
 		viewflow.setAdapter(adapter);
-		viewflow.setFlipInterval(FLIP_INTERVAL);
-		viewflow.startFlipping();
 
 		tv_categories = new TextView[] {
 				(TextView) view.findViewById(R.id.img_category),
