@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
  * In-memory state of the back-end replacement (stand-in, not the real server), seeded from
  * seed.json (the class path next to this class, else stubs/backend/seed.json under the working
  * directory), and the "Android/..." paths that work on it. Keys starting with "_" are kept on
- * the server and never sent. Tests use the public members: phoneCode, user, order, ordersOf, step.
+ * the server and never sent. Tests use the public members: phoneCode, user, order, ordersOf, step, addOrder.
  */
 public class Store {
 	public final List<JsonObject> sites = new ArrayList<>(), types = new ArrayList<>(), businesses = new ArrayList<>(),
@@ -258,7 +258,7 @@ public class Store {
 		routes.put("Android/Orders/select.do", r -> {
 			List<String> wanted = r.params.entrySet().stream().filter(e -> e.getKey().startsWith("status["))
 					.map(e -> e.getValue().trim()).collect(Collectors.toList());
-			return page(newestFirst(filter(mine(orders, r), o -> !o.has("_deleted")
+			return page(newestFirst(filter(mine(orders, r), o -> !o.has("_deleted") && madeIn(o, r)
 					&& (wanted.isEmpty() || wanted.contains(str(o, "status")))), "createTime"), r, 10);
 		});
 		routes.put("Android/Orders/getById.do", this::order);
@@ -563,13 +563,63 @@ public class Store {
 	private JsonObject order(Req r) {
 		String uid = str(user(r), "id"), id = r.need("orders_id", "订单");
 		JsonObject o = first(orders, x -> id.equals(str(x, "id")));
-		if (o == null || !uid.equals(str(o, "_user")) || o.has("_deleted"))
+		if (o == null || !uid.equals(str(o, "_user")) || o.has("_deleted") || !madeIn(o, r))
 			throw new Refused("订单不存在");
+		return o;
+	}
+
+	/** Whether the order was made in the year and month sent (orders are kept by month); true when none are sent. */
+	private static boolean madeIn(JsonObject o, Req r) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(o.get("createTime").getAsLong());
-		if (r.p("year") != null && r.p("month") != null && (!r.p("year").equals("" + c.get(Calendar.YEAR))
-				|| !r.p("month").equals("" + (c.get(Calendar.MONTH) + 1))))
-			throw new Refused("订单不存在");
+		return r.p("year") == null || r.p("month") == null || r.p("year").equals("" + c.get(Calendar.YEAR))
+				&& r.p("month").equals("" + (c.get(Calendar.MONTH) + 1));
+	}
+
+	/**
+	 * For tests: adds an order already in any state, from {id, user, business, address, goods: {goods id:
+	 * count}, payType, netPayType, payStatus, status, remarks, ago: seconds before now, steps: [{texts,
+	 * courier: true when the courier is named}]}. Amounts are worked out as newOrder does them.
+	 */
+	public synchronized JsonObject addOrder(JsonObject s) {
+		JsonArray lines = new JsonArray();
+		double full = 0, discounted = 0;
+		for (Map.Entry<String, JsonElement> e : s.getAsJsonObject("goods").entrySet()) {
+			JsonObject line = find(goods, e.getKey(), "菜品").deepCopy();
+			line.addProperty("selectNum", e.getValue().getAsInt());
+			lines.add(line);
+			full += dbl(line, "money") * num(line, "selectNum");
+			discounted += dbl(line, "discountMoney") * num(line, "selectNum");
+		}
+		double transport = settings.get("transport").getAsDouble();
+		long created = now() - s.get("ago").getAsLong() * 1000;
+		JsonObject o = new JsonObject();
+		o.addProperty("id", str(s, "id"));
+		o.addProperty("orderNo", "YK" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(created)) + str(s, "id"));
+		o.addProperty("createTime", created);
+		o.addProperty("deliveryTime", created + 3600000);
+		o.addProperty("residualAmount", round(full + transport));
+		o.addProperty("payAmount", round(discounted + transport));
+		o.addProperty("transportMoney", transport);
+		o.addProperty("integration", 0);
+		o.add("ordersGoods", lines);
+		for (String k : new String[] { "payType", "netPayType", "payStatus", "status" })
+			o.add(k, s.get(k));
+		o.add("business", find(businesses, str(s, "business"), "商家").deepCopy());
+		o.add("address", find(addresses, str(s, "address"), "收货地址").deepCopy());
+		o.addProperty("remarks", str(s, "remarks"));
+		o.addProperty("_user", str(find(users, str(s, "user"), "用户"), "id"));
+		JsonArray steps = new JsonArray(), seeded = s.getAsJsonArray("steps");
+		for (int i = 0; i < seeded.size(); i++) {
+			JsonObject t = seeded.get(i).getAsJsonObject(), step = new JsonObject();
+			step.addProperty("createTime", created + (now() - created) * i / seeded.size());
+			step.add("texts", t.get("texts"));
+			if (t.has("courier"))
+				step.add("deliveryBoy", settings.get("deliveryBoy").deepCopy());
+			steps.add(step);
+		}
+		o.add("_steps", steps);
+		orders.add(o);
 		return o;
 	}
 
@@ -691,6 +741,8 @@ public class Store {
 		c.clear();
 		c.set(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)),
 				Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)));
+		if (c.getTimeInMillis() < now())
+			throw new Refused("配送时间已过");
 		return c.getTimeInMillis();
 	}
 

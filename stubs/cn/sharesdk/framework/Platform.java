@@ -1,13 +1,11 @@
 /*
- * Stand-in for ShareSDK's Platform (cn.sharesdk.framework.Platform). No QQ or WeChat client is
- * installed behind it: share answers at once through the listener the app gave, with the
- * platform's "client not installed" error.
+ * Stand-in for ShareSDK's Platform (cn.sharesdk.framework.Platform). No QQ or WeChat service is
+ * behind it: share takes the content and answers at once through the listener the app gave, with
+ * a completed share.
  */
 package cn.sharesdk.framework;
 
-import cn.sharesdk.tencent.qq.QQ;
-import cn.sharesdk.tencent.qq.QQClientNotExistException;
-import cn.sharesdk.wechat.utils.WechatClientNotExistException;
+import java.util.HashMap;
 
 public class Platform {
 
@@ -59,9 +57,7 @@ public class Platform {
 		if (listener == null) {
 			return;
 		}
-		Throwable error = QQ.NAME.equals(name) ? new QQClientNotExistException()
-				: new WechatClientNotExistException();
 		// 9 is ShareSDK's action code for a share
-		listener.onError(this, 9, error);
+		listener.onComplete(this, 9, new HashMap<String, Object>());
 	}
 }

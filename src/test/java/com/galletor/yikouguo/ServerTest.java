@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.galletor.yikouguo.common.CommParam;
 import com.galletor.yikouguo.tools.HelperUtil;
 import com.galletor.yikouguo.tools.SharedUtil;
+import com.galletor.yikouguo.view.MainActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -17,8 +18,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.simple.eventbus.EventBus;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -43,9 +46,14 @@ public abstract class ServerTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		System.clearProperty("yikouguo.url");
 		server.stop();
+		// The screens of one test stay subscribed and the tab index static: the next test starts anew.
+		Field bus = EventBus.class.getDeclaredField("sDefault");
+		bus.setAccessible(true);
+		bus.set(null, null);
+		MainActivity.value = 0;
 	}
 
 	/** Runs the main Looper, its clock keeping pace, until done holds, for at most 20 s. */

@@ -204,7 +204,7 @@ public class MerchantlistActivity extends BaseActivity implements
 							}
 						});
 				// A stored 100 gives 10 and hides the discount badge; anything below 100 shows it.
-				float discount = item.discount / 10;
+				float discount = item.discount / 10f;
 				if (discount < 10) {
 					img_discount.setVisibility(View.VISIBLE);
 					tv_discount.setVisibility(View.VISIBLE);

@@ -114,7 +114,7 @@ public class SearchActivity extends BaseActivity implements RefreshListView.IOnL
 						.getView(R.id.ratingBar_service);
 				ratingBar.setEnabled(false);
 
-				float discount = item.discount / 10;
+				float discount = item.discount / 10f;
 				if (discount < 10) {
 					img_discount.setVisibility(View.VISIBLE);
 					tv_discount.setVisibility(View.VISIBLE);

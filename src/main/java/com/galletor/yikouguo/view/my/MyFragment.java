@@ -404,14 +404,14 @@ public class MyFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SHARE_SUC:
-				// A success toast shows only for platforms other than WeChat, WeChat Moments and
-				// QQ, so these three finish silently.
+				// A success toast shows for the platforms this dialog offers: WeChat, WeChat
+				// Moments and QQ.
 				if (msg.obj != null) {
 					Platform platform = (Platform) msg.obj;
 					String platname = platform.getName();
-					if (!platname.equals(Wechat.NAME)
-							&& !platname.equals(WechatMoments.NAME)
-							&& !platname.equals(QQ.NAME)) {
+					if (platname.equals(Wechat.NAME)
+							|| platname.equals(WechatMoments.NAME)
+							|| platname.equals(QQ.NAME)) {
 						String successtext = getResources().getString(
 								R.string.share_completed);
 						showToast(successtext);
@@ -483,9 +483,9 @@ public class MyFragment extends BaseFragment {
 	PlatformActionListener platformActionListener = new PlatformActionListener() {
 		public void onComplete(Platform platform, int biz, HashMap<String, Object> data) {
 			Logger.d("sp----:", "onComplete:" + platform);
-			Message msg = handler.obtainMessage();
+			Message msg = handler.obtainMessage(SHARE_SUC);
 			msg.obj = platform;
-			handler.sendEmptyMessage(SHARE_SUC);
+			handler.sendMessage(msg);
 		}
 
 		public void onError(Platform platform, int biz, Throwable t) {

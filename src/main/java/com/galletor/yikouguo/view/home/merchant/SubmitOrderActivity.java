@@ -279,7 +279,7 @@ public class SubmitOrderActivity extends BaseActivity {
 
     private void caculatePayMoney(float totalmoney) {
         // needpaymoney is what the account-balance check in SelectOnItemListener compares against.
-        needpaymoney = totalmony + serviceprice;
+        needpaymoney = totalmoney + serviceprice;
         String totalprice = getString(R.string.price_unit_doller) + HelperUtil.getTwoDecimal(totalmoney);
         tv_totalprice.setText(totalprice);
         String scprice = getString(R.string.price_unit_doller) + serviceprice;

@@ -89,7 +89,8 @@ public class Fiap {
 			           Toast.makeText(theActivity, "支付失败", Toast.LENGTH_SHORT).show();
 		
 				   }
-	     		  EventBus.getDefault().post("suc", "tag_cancel_pay");
+	     		  if (!isrecharge)
+	     			  EventBus.getDefault().post("suc", "tag_cancel_pay");
 	         }
 
 		  break; 

@@ -52,9 +52,10 @@ public class W_pay {
 		}
 	}
 
-	/** 支付失败：同 Fiap 的失败分支 */
+	/** 支付失败：同 Fiap 的失败分支（充值失败不通知订单界面） */
 	private void payFailed() {
 		Toast.makeText(mActivity, "支付失败", Toast.LENGTH_SHORT).show();
-		EventBus.getDefault().post("suc", "tag_cancel_pay");
+		if (!isrecharge)
+			EventBus.getDefault().post("suc", "tag_cancel_pay");
 	}
 }
