@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -151,7 +150,10 @@ public class MineJobsTest extends ServerTest {
 	private static void pickBirthday(Activity a, int year, int month) {
 		a.findViewById(R.id.edit_age).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
-		((NumberPicker) d.findViewById(R.id.year)).setValue(year);
+		NumberPicker years = d.findViewById(R.id.year);
+		// the wheel ends at this year; a later year is put on it so that a future date can be chosen
+		years.setMaxValue(Math.max(years.getMaxValue(), year));
+		years.setValue(year);
 		((NumberPicker) d.findViewById(R.id.month)).setValue(month);
 		NumberPicker day = d.findViewById(R.id.day);
 		day.setValue(day.getMaxValue());
@@ -161,10 +163,8 @@ public class MineJobsTest extends ServerTest {
 
 	@Test
 	public void futureBirthdayIsRefused() throws Exception {
-		Calendar now = Calendar.getInstance();
-		assumeTrue(now.get(Calendar.MONTH) < Calendar.DECEMBER || now.get(Calendar.DAY_OF_MONTH) < 28);
 		PersonInfoActivity a = personInfo();
-		pickBirthday(a, now.get(Calendar.YEAR), 12);
+		pickBirthday(a, Calendar.getInstance().get(Calendar.YEAR) + 1, 1);
 		assertEquals("生日不能晚于今天", ShadowToast.getTextOfLatestToast());
 		assertEquals("1990/01/01", text(a.findViewById(android.R.id.content), R.id.edit_age));
 	}
