@@ -74,7 +74,6 @@ public class Store {
 		}
 		for (JsonObject u : add(users, s, "users")) {
 			hide(u, "password");
-			hide(u, "openId");
 			hide(u, "favourites");
 			u.add("site", siteList(str(u, "site")));
 		}
@@ -131,26 +130,19 @@ public class Store {
 	}
 
 	/**
-	 * The steps that are not the app's: 2 payment received (from 0), 3 merchant accepts (from 2),
-	 * 4 sent out with a courier (from 3), 6 delivered (from 4), 9 refund done (from 8).
-	 * Any other move is refused with {@link Refused}.
+	 * The merchant's steps: 3 accepts (from 2), 4 sent out with a courier (from 3), 6 delivered
+	 * (from 4). Any other move is refused with {@link Refused}.
 	 */
 	public synchronized JsonObject step(String orderId, int status) {
 		JsonObject o = find(orders, orderId, "订单");
 		int from = num(o, "status");
-		if (status == 2 && from == 0) {
-			o.addProperty("payStatus", 3);
-			step(o, 2, "支付成功，等待商家接单");
-		} else if (status == 3 && from == 2)
+		if (status == 3 && from == 2)
 			step(o, 3, "商家已接单，正在准备");
 		else if (status == 4 && from == 3)
 			step(o, 4, "配送员已取餐，正在配送");
 		else if (status == 6 && from == 4)
 			finish(o, "订单已送达，交易完成");
-		else if (status == 9 && from == 8) {
-			giveBack(o);
-			step(o, 9, "退款完成");
-		} else
+		else
 			throw new Refused("订单状态" + from + "不能变为" + status);
 		return o;
 	}
@@ -170,9 +162,8 @@ public class Store {
 	private void routes() {
 		routes.put("Android/Site/select/3/All.do", r -> arr(sites));
 		routes.put("Android/BusinessType/select.do", r -> arr(sorted(types, "orders")));
-		routes.put("Android/Content/select.do", r -> arr(filter(contents, c -> !"agreement".equals(str(c, "kind")))));
-		routes.put("Android/Content/get.do", r -> find(contents, r.p("id") != null ? r.p("id") : r.need("content_id", "文章"), "文章"));
-		routes.put("Android/Content/getRegInfo.do", r -> first(contents, c -> "agreement".equals(str(c, "kind"))));
+		routes.put("Android/Content/select.do", r -> arr(contents));
+		routes.put("Android/Content/get.do", r -> find(contents, r.need("id", "文章"), "文章"));
 		routes.put("Android/SystemConfig/getTransport.do", r -> value(settings.get("transport")));
 		routes.put("Android/SystemConfig/getVantagesUse.do", r -> value(settings.get("vantagesUse")));
 		routes.put("Android/SystemConfig/getSoftwareUpgrade.do", r -> settings.get("softwareUpgrade"));
@@ -223,7 +214,6 @@ public class Store {
 				&& (r.p("businessType_id") == null || r.p("businessType_id").equals(str(b.getAsJsonObject("businessType"), "id")))), r, 10));
 		routes.put("Android/Business/selectByName.do", r -> page(filter(businesses, b -> inSite(b, r)
 				&& (r.p("name") == null || str(b, "name").contains(r.p("name")))), r, 10));
-		routes.put("Android/Business/selectLike.do", r -> page(newestFirst(filter(businesses, b -> inSite(b, r)), "favourableComment"), r, 10));
 		routes.put("Android/Business/get.do", r -> business(r));
 		routes.put("Android/Business/selectGoodsType.do", r -> {
 			String bid = str(business(r), "id");
@@ -245,15 +235,12 @@ public class Store {
 		});
 
 		routes.put("Android/Orders/save.do", r -> newOrder(r, false));
-		routes.put("Android/Orders/saveForNetPay.do", r -> {
-			JsonObject o = newOrder(r, true);
-			return payString(str(o, "orderNo"), dbl(o, "payAmount"), str(o.getAsJsonObject("business"), "name"), num(o, "netPayType"));
-		});
+		routes.put("Android/Orders/saveForNetPay.do", r -> payString(newOrder(r, true)));
 		routes.put("Android/Orders/getPayOrderInfo.do", r -> {
 			JsonObject o = order(r);
 			if (num(o, "status") != 0)
 				throw new Refused("该订单无需支付");
-			return payString(str(o, "orderNo"), dbl(o, "payAmount"), str(o.getAsJsonObject("business"), "name"), num(o, "netPayType"));
+			return payString(o);
 		});
 		routes.put("Android/Orders/select.do", r -> {
 			List<String> wanted = r.params.entrySet().stream().filter(e -> e.getKey().startsWith("status["))
@@ -325,7 +312,7 @@ public class Store {
 			u.addProperty("_third", third);
 		}
 		r.msg = "登录成功";
-		return str(u, "_openId");
+		return str(u, "id");
 	}
 
 	private Object register(Req r) {
@@ -345,7 +332,6 @@ public class Store {
 		u.addProperty("_password", pwd);
 		if (site != null)
 			u.add("site", siteList(site));
-		head(u, r);
 		r.msg = "注册成功";
 		return session(u);
 	}
@@ -363,7 +349,6 @@ public class Store {
 		u.addProperty("money", 0.0);
 		u.addProperty("vantages", 0);
 		u.addProperty("headPath", "");
-		u.addProperty("_openId", id); // BaseActivity.getUserInfo takes the user's id as its open_id
 		u.add("_favourites", new JsonArray());
 		u.addProperty("_defaultAddress", "");
 		users.add(u);
@@ -384,7 +369,9 @@ public class Store {
 			u.addProperty("birthday", r.p("birthday"));
 		if (r.p("site_id") != null)
 			u.add("site", siteList(r.p("site_id")));
-		head(u, r);
+		byte[] file = r.files.get("file");
+		if (file != null && file.length > 0)
+			u.addProperty("headPath", "head/" + str(u, "id") + "_" + now() + ".png");
 		r.msg = "修改成功";
 		return u;
 	}
@@ -420,8 +407,7 @@ public class Store {
 		String account = r.need("account", "提现账号");
 		if (money > dbl(u, "money"))
 			throw new Refused("账户余额不足");
-		u.addProperty("money", round(dbl(u, "money") - money));
-		moneyRecord(u, "-" + money(money), account, r.num("netPayType", 1), null, now());
+		balance(u, -money, account, r.num("netPayType", 1), null);
 		r.msg = "提现申请已提交";
 		return null;
 	}
@@ -529,7 +515,7 @@ public class Store {
 
 		JsonObject o = new JsonObject();
 		o.addProperty("id", next("o"));
-		o.addProperty("orderNo", "YK" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + seq);
+		o.addProperty("orderNo", orderNo(now(), "" + seq));
 		o.addProperty("createTime", now());
 		o.addProperty("deliveryTime", delivery);
 		o.addProperty("residualAmount", round(full + transport));
@@ -545,18 +531,18 @@ public class Store {
 		o.addProperty("remarks", r.p("remarks") == null ? "" : r.p("remarks"));
 		o.addProperty("_user", str(u, "id"));
 		o.add("_steps", new JsonArray());
-		if (points > 0) {
-			u.addProperty("vantages", num(u, "vantages") - points);
-			pointRecord(u, points, 2, str(o, "orderNo"));
-		}
-		if (balance) {
-			u.addProperty("money", round(dbl(u, "money") - pay));
-			moneyRecord(u, "-" + money(pay), "", 0, str(o, "orderNo"), now());
-		}
+		if (points > 0)
+			points(u, -points, str(o, "orderNo"));
+		if (balance)
+			balance(u, -pay, "", 0, str(o, "orderNo"));
 		orders.add(o);
 		step(o, net ? 0 : 2, net ? "订单已提交，等待支付" : balance ? "余额支付成功，等待商家接单" : "订单已提交，等待商家接单");
 		r.msg = "下单成功";
 		return o;
+	}
+
+	private static String orderNo(long time, String tail) {
+		return "YK" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(time)) + tail;
 	}
 
 	/** The user's own order by orders_id; year and month, when sent, must be those of its creation. */
@@ -595,7 +581,7 @@ public class Store {
 		long created = now() - s.get("ago").getAsLong() * 1000;
 		JsonObject o = new JsonObject();
 		o.addProperty("id", str(s, "id"));
-		o.addProperty("orderNo", "YK" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(created)) + str(s, "id"));
+		o.addProperty("orderNo", orderNo(created, str(s, "id")));
 		o.addProperty("createTime", created);
 		o.addProperty("deliveryTime", created + 3600000);
 		o.addProperty("residualAmount", round(full + transport));
@@ -707,10 +693,8 @@ public class Store {
 	private void finish(JsonObject o, String text) {
 		int earned = (int) dbl(o, "payAmount");
 		JsonObject u = find(users, str(o, "_user"), "用户");
-		if (earned > 0) {
-			u.addProperty("vantages", num(u, "vantages") + earned);
-			pointRecord(u, earned, 1, str(o, "orderNo"));
-		}
+		if (earned > 0)
+			points(u, earned, str(o, "orderNo"));
 		step(o, 6, text);
 	}
 
@@ -718,15 +702,11 @@ public class Store {
 	private void giveBack(JsonObject o) {
 		JsonObject u = find(users, str(o, "_user"), "用户");
 		int points = num(o, "integration");
-		if (points > 0) {
-			u.addProperty("vantages", num(u, "vantages") + points);
-			pointRecord(u, points, 1, str(o, "orderNo"));
-		}
+		if (points > 0)
+			points(u, points, str(o, "orderNo"));
 		int pt = num(o, "payType");
-		if (num(o, "payStatus") == 3 && (pt == 2 || pt == 5)) {
-			u.addProperty("money", round(dbl(u, "money") + dbl(o, "payAmount")));
-			moneyRecord(u, "+" + money(dbl(o, "payAmount")), "", 0, str(o, "orderNo"), now());
-		}
+		if (num(o, "payStatus") == 3 && (pt == 2 || pt == 5))
+			balance(u, dbl(o, "payAmount"), "", 0, str(o, "orderNo"));
 	}
 
 	/** "<date>-<time>:00" as the app sends it, e.g. 2024/05/01-12:30:00; within the merchant's delivery hours. */
@@ -751,6 +731,10 @@ public class Store {
 		return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
 	}
 
+	private String payString(JsonObject o) {
+		return payString(str(o, "orderNo"), dbl(o, "payAmount"), str(o.getAsJsonObject("business"), "name"), num(o, "netPayType"));
+	}
+
 	/** Alipay order string (netPayType 1) or WeChat pay request JSON (2), for the billing stand-ins. */
 	private String payString(String tradeNo, double amount, String subject, int netPayType) {
 		if (netPayType == 1)
@@ -773,12 +757,12 @@ public class Store {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** The caller by open_id (openId on some paths). */
+	/** The caller by open_id (openId on some paths), which is the user's id: the app uses the two alike. */
 	private JsonObject user(Req r) {
 		String id = r.p("open_id") != null ? r.p("open_id") : r.p("openId");
 		if (id == null)
 			throw new Refused("请先登录");
-		JsonObject u = first(users, x -> id.equals(str(x, "_openId")));
+		JsonObject u = first(users, x -> id.equals(str(x, "id")));
 		if (u == null)
 			throw new Refused("用户不存在，请重新登录");
 		return u;
@@ -786,7 +770,7 @@ public class Store {
 
 	private JsonObject session(JsonObject u) {
 		JsonObject s = new JsonObject();
-		s.addProperty("openId", str(u, "_openId"));
+		s.addProperty("openId", str(u, "id"));
 		s.add("user", u);
 		return s;
 	}
@@ -860,12 +844,6 @@ public class Store {
 		throw new Refused("金额不对");
 	}
 
-	private void head(JsonObject u, Req r) {
-		byte[] file = r.files.get("file");
-		if (file != null && file.length > 0)
-			u.addProperty("headPath", "head/" + str(u, "id") + "_" + now() + ".png");
-	}
-
 	private void moneyRecord(JsonObject u, String signed, String account, int netPayType, String orderNo, long time) {
 		JsonObject use = new JsonObject();
 		use.addProperty("account", account);
@@ -880,12 +858,20 @@ public class Store {
 		moneyRecords.add(rec);
 	}
 
-	private void pointRecord(JsonObject u, int points, int optionType, String orderNo) {
+	/** Changes the balance by delta and records it. */
+	private void balance(JsonObject u, double delta, String account, int netPayType, String orderNo) {
+		u.addProperty("money", round(dbl(u, "money") + delta));
+		moneyRecord(u, (delta < 0 ? "-" : "+") + money(Math.abs(delta)), account, netPayType, orderNo, now());
+	}
+
+	/** Changes the points by delta and records it: optionType 1 earned, 2 spent. */
+	private void points(JsonObject u, int delta, String orderNo) {
+		u.addProperty("vantages", num(u, "vantages") + delta);
 		JsonObject rec = new JsonObject();
 		rec.addProperty("time", "" + now());
 		rec.addProperty("orderNo", orderNo);
-		rec.addProperty("optionType", optionType);
-		rec.addProperty("integral", "" + points);
+		rec.addProperty("optionType", delta > 0 ? 1 : 2);
+		rec.addProperty("integral", "" + Math.abs(delta));
 		rec.addProperty("_user", str(u, "id"));
 		pointRecords.add(rec);
 	}

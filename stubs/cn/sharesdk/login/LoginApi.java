@@ -18,9 +18,6 @@ public class LoginApi {
 	}
 
 	public void login(Context context) {
-		if (platform == null) {
-			return;
-		}
 		EventBus.getDefault().post(platform + "_standin_user", "authersuc");
 	}
 }

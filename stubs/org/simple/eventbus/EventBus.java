@@ -9,13 +9,10 @@ import android.os.Looper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Delivers posted events to the {@link Subscriber} methods of registered objects, always on the
@@ -111,18 +108,13 @@ public class EventBus {
 		}
 	}
 
-	/** The annotated one-parameter methods of the class and its superclasses, overridden ones once. */
+	/** The annotated one-parameter methods of the class and its superclasses. */
 	private static List<Subscription> findSubscriptions(Class<?> clazz) {
 		List<Subscription> subscriptions = new ArrayList<Subscription>();
-		Set<String> overridable = new HashSet<String>();
 		for (Class<?> c = clazz; c != null && !isFrameworkClass(c); c = c.getSuperclass()) {
 			for (Method method : c.getDeclaredMethods()) {
 				Subscriber annotation = method.getAnnotation(Subscriber.class);
 				if (annotation == null || method.getParameterTypes().length != 1) {
-					continue;
-				}
-				if (!Modifier.isPrivate(method.getModifiers())
-						&& !overridable.add(method.getName() + "(" + method.getParameterTypes()[0].getName() + ")")) {
 					continue;
 				}
 				method.setAccessible(true);
@@ -137,21 +129,6 @@ public class EventBus {
 		return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.");
 	}
 
-	private static Class<?> boxed(Class<?> type) {
-		if (!type.isPrimitive()) {
-			return type;
-		}
-		if (type == int.class) return Integer.class;
-		if (type == long.class) return Long.class;
-		if (type == boolean.class) return Boolean.class;
-		if (type == double.class) return Double.class;
-		if (type == float.class) return Float.class;
-		if (type == short.class) return Short.class;
-		if (type == byte.class) return Byte.class;
-		if (type == char.class) return Character.class;
-		return type;
-	}
-
 	private static class Subscription {
 		final Method method;
 		final Class<?> eventType;
@@ -159,7 +136,9 @@ public class EventBus {
 
 		Subscription(Method method, String tag) {
 			this.method = method;
-			this.eventType = boxed(method.getParameterTypes()[0]);
+			Class<?> type = method.getParameterTypes()[0];
+			// int is the one primitive parameter a receiver here takes
+			this.eventType = type == int.class ? Integer.class : type;
 			this.tag = tag;
 		}
 

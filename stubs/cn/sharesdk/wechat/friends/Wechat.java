@@ -12,20 +12,13 @@ public class Wechat {
 	public static final String NAME = "Wechat";
 
 	public static class ShareParams extends Platform.ShareParams {
-		private Bitmap imageData;
-		private String url;
-		private int shareType;
-
 		public void setImageData(Bitmap imageData) {
-			this.imageData = imageData;
 		}
 
 		public void setUrl(String url) {
-			this.url = url;
 		}
 
 		public void setShareType(int shareType) {
-			this.shareType = shareType;
 		}
 	}
 }

@@ -4,9 +4,7 @@
  */
 package com.tencent.mm.sdk.modelpay;
 
-import com.tencent.mm.sdk.modelbase.BaseReq;
-
-public class PayReq extends BaseReq {
+public class PayReq {
 	public String appId;
 	public String partnerId;
 	public String prepayId;

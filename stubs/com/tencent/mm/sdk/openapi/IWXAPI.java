@@ -4,12 +4,12 @@
  */
 package com.tencent.mm.sdk.openapi;
 
-import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelpay.PayReq;
 
 public interface IWXAPI {
 
 	boolean registerApp(String appId);
 
 	/** true when the request reached WeChat. */
-	boolean sendReq(BaseReq req);
+	boolean sendReq(PayReq req);
 }

@@ -9,7 +9,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** The primary key column; an int or long key is numbered by SQLite (AUTOINCREMENT). */
+/** The primary key column: an int that SQLite numbers (AUTOINCREMENT). */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface Id {

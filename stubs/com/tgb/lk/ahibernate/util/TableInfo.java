@@ -17,22 +17,19 @@ public class TableInfo {
 
 	public final String name;
 	public final List<Field> columns = new ArrayList<Field>();
-	/** The @Id field, or null. */
+	/** The @Id field: an int that SQLite numbers itself. */
 	public Field id;
 
 	private TableInfo(Class<?> clazz) {
-		Table table = clazz.getAnnotation(Table.class);
-		name = table != null ? table.name() : clazz.getSimpleName();
-		for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
-			for (Field field : c.getDeclaredFields()) {
-				if (field.getAnnotation(Column.class) == null) {
-					continue;
-				}
-				field.setAccessible(true);
-				columns.add(field);
-				if (field.getAnnotation(Id.class) != null && id == null) {
-					id = field;
-				}
+		name = clazz.getAnnotation(Table.class).name();
+		for (Field field : clazz.getDeclaredFields()) {
+			if (field.getAnnotation(Column.class) == null) {
+				continue;
+			}
+			field.setAccessible(true);
+			columns.add(field);
+			if (field.getAnnotation(Id.class) != null) {
+				id = field;
 			}
 		}
 	}
@@ -45,11 +42,6 @@ public class TableInfo {
 		return field.getAnnotation(Column.class).name();
 	}
 
-	/** True when the @Id field is an int or long, which SQLite numbers itself. */
-	public boolean autoIncrement() {
-		return id != null && isWhole(id.getType());
-	}
-
 	public String createSql() {
 		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(name).append(" (");
 		for (int i = 0; i < columns.size(); i++) {
@@ -58,35 +50,22 @@ public class TableInfo {
 				sql.append(", ");
 			}
 			sql.append(columnName(field)).append(' ');
-			if (field == id && autoIncrement()) {
+			if (field == id) {
 				sql.append("INTEGER PRIMARY KEY AUTOINCREMENT");
 			} else {
 				sql.append(sqlType(field));
-				if (field == id) {
-					sql.append(" PRIMARY KEY");
-				}
 			}
 		}
 		return sql.append(')').toString();
 	}
 
+	/** The @Column type, else INTEGER for an int or long field and TEXT for the rest. */
 	private static String sqlType(Field field) {
 		String type = field.getAnnotation(Column.class).type();
 		if (type.length() > 0) {
 			return type;
 		}
 		Class<?> t = field.getType();
-		if (isWhole(t) || t == boolean.class || t == Boolean.class) {
-			return "INTEGER";
-		}
-		if (t == double.class || t == Double.class || t == float.class || t == Float.class) {
-			return "REAL";
-		}
-		return "TEXT";
-	}
-
-	static boolean isWhole(Class<?> t) {
-		return t == int.class || t == Integer.class || t == long.class || t == Long.class
-				|| t == short.class || t == Short.class;
+		return t == int.class || t == long.class ? "INTEGER" : "TEXT";
 	}
 }

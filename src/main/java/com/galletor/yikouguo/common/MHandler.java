@@ -131,7 +131,7 @@ public class MHandler extends Handler {
 	 * A full URL is used as is; a path is joined to the system property yikouguo.url when it is
 	 * set, else to FinalVarible.URL.
 	 */
-	static String getUrl(String method) {
+	private static String getUrl(String method) {
 		if (method.startsWith("http://") || method.startsWith("https://"))
 			return method;
 		String base = System.getProperty("yikouguo.url");

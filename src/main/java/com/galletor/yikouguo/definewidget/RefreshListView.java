@@ -58,22 +58,8 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	private IOnRefreshListener refreshListener;
 	private IOnLoadMoreListener loadMoreListener;
 
-	public RefreshListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public RefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public RefreshListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		headView = inflater.inflate(R.layout.head, this, false);
 		arrowImageView = (ImageView) headView.findViewById(R.id.head_arrowImageView);

@@ -21,16 +21,8 @@ public class RoundImageView extends ImageView {
 	private final Path clip = new Path();
 	private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public RoundImageView(Context context) {
-		super(context);
-	}
-
 	public RoundImageView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public RoundImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
 		borderThickness = a.getDimensionPixelSize(R.styleable.roundedimageview_border_thickness, 0);
 		outsideColor = a.getColor(R.styleable.roundedimageview_border_outside_color, 0);

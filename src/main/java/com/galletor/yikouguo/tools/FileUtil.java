@@ -1,12 +1,9 @@
 package com.galletor.yikouguo.tools;
 
-import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 
 import com.galletor.yikouguo.common.FinalVarible;
 
@@ -82,25 +79,6 @@ public class FileUtil {
 
 	/** 图库 Uri 对应的文件路径, or null */
 	public static String getMediaPath(Context context, Uri uri) {
-		if (uri == null)
-			return null;
-		if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()))
-			return uri.getPath();
-		Cursor cursor = null;
-		try {
-			cursor = context.getContentResolver().query(uri,
-					new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-			if (cursor != null && cursor.moveToFirst()) {
-				int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-				if (index >= 0)
-					return cursor.getString(index);
-			}
-		} catch (Exception e) {
-			Logger.e("FileUtil", "getMediaPath: " + e);
-		} finally {
-			if (cursor != null)
-				cursor.close();
-		}
-		return null;
+		return LocalImgGet.getPath(context, uri);
 	}
 }

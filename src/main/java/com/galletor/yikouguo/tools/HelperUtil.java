@@ -170,8 +170,7 @@ public class HelperUtil {
 	public static void startLoginActivity(Activity activity) {
 		Intent intent = new Intent(activity, LoginActivity.class);
 		intent.putExtra("istomain", false);
-		activity.startActivityForResult(intent, 16);
-		activity.overridePendingTransition(R.anim.transalte_bottom_in, R.anim.keep);
+		AnimationUtil.startAnimation(activity, intent, R.anim.transalte_bottom_in, R.anim.keep);
 	}
 
 	/** 开启消息服务 */

@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.tgb.lk.ahibernate.util.TableInfo;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -73,9 +72,9 @@ public class BaseDaoImpl<T> {
 		return list;
 	}
 
-	/** Inserts the entity and returns the new row id; an int/long @Id left 0 is numbered by SQLite. */
+	/** Inserts the entity and returns the new row id; an @Id left 0 is numbered by SQLite. */
 	public long insert(T entity) {
-		ContentValues values = toValues(entity, !isUnsetId(entity));
+		ContentValues values = toValues(entity, ((Number) get(table.id, entity)).longValue() != 0);
 		synchronized (LOCK) {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			try {
@@ -129,14 +128,6 @@ public class BaseDaoImpl<T> {
 		}
 	}
 
-	private boolean isUnsetId(T entity) {
-		if (!table.autoIncrement()) {
-			return false;
-		}
-		Object id = get(table.id, entity);
-		return id == null || ((Number) id).longValue() == 0;
-	}
-
 	private ContentValues toValues(T entity, boolean withId) {
 		ContentValues values = new ContentValues();
 		for (Field field : table.columns) {
@@ -147,16 +138,8 @@ public class BaseDaoImpl<T> {
 			Object value = get(field, entity);
 			if (value == null) {
 				values.putNull(column);
-			} else if (value instanceof Integer || value instanceof Short) {
-				values.put(column, ((Number) value).intValue());
-			} else if (value instanceof Long) {
-				values.put(column, (Long) value);
-			} else if (value instanceof Double) {
-				values.put(column, (Double) value);
-			} else if (value instanceof Float) {
-				values.put(column, (Float) value);
-			} else if (value instanceof Boolean) {
-				values.put(column, ((Boolean) value) ? 1 : 0);
+			} else if (value instanceof Number) {
+				values.put(column, ((Number) value).longValue());
 			} else {
 				values.put(column, value.toString());
 			}
@@ -168,44 +151,24 @@ public class BaseDaoImpl<T> {
 		T entity = newEntity();
 		for (Field field : table.columns) {
 			int index = cursor.getColumnIndex(TableInfo.columnName(field));
-			if (index < 0) {
+			if (index < 0 || cursor.isNull(index)) {
 				continue;
 			}
 			Class<?> t = field.getType();
-			if (cursor.isNull(index)) {
-				if (!t.isPrimitive()) {
-					set(field, entity, null);
-				}
-				continue;
-			}
-			Object value;
-			if (t == int.class || t == Integer.class) {
-				value = cursor.getInt(index);
-			} else if (t == long.class || t == Long.class) {
-				value = cursor.getLong(index);
-			} else if (t == short.class || t == Short.class) {
-				value = cursor.getShort(index);
-			} else if (t == double.class || t == Double.class) {
-				value = cursor.getDouble(index);
-			} else if (t == float.class || t == Float.class) {
-				value = cursor.getFloat(index);
-			} else if (t == boolean.class || t == Boolean.class) {
-				value = cursor.getInt(index) != 0;
-			} else if (t == String.class) {
-				value = cursor.getString(index);
+			if (t == int.class) {
+				set(field, entity, cursor.getInt(index));
+			} else if (t == long.class) {
+				set(field, entity, cursor.getLong(index));
 			} else {
-				continue;
+				set(field, entity, cursor.getString(index));
 			}
-			set(field, entity, value);
 		}
 		return entity;
 	}
 
 	private T newEntity() {
 		try {
-			Constructor<T> constructor = clazz.getDeclaredConstructor();
-			constructor.setAccessible(true);
-			return constructor.newInstance();
+			return clazz.getDeclaredConstructor().newInstance();
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot create " + clazz.getName(), e);
 		}

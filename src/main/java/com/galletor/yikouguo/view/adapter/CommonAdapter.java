@@ -11,9 +11,9 @@ import java.util.List;
  * Adapter over the caller's own list (kept, not copied): one row layout, bound by convert().
  */
 public abstract class CommonAdapter<T> extends BaseAdapter {
-	protected Context mContext;
-	protected List<T> mDatas;
-	protected final int mItemLayoutId;
+	private final Context mContext;
+	private final List<T> mDatas;
+	private final int mItemLayoutId;
 
 	public CommonAdapter(Context context, List<T> mDatas, int itemLayoutId) {
 		this.mContext = context;

@@ -38,9 +38,7 @@ import org.simple.eventbus.Subscriber;
 public class HomeFragment extends BaseFragment {
 	private static final String TAG = "HomeFragment";
 	private Activity mActivity;
-	private Gallery viewflow;
 	private ViewFlowAdapter adapter;
-	private List<AD> ads = new ArrayList<AD>();
 	/** 分类入口，按 orders 1..5 的顺序 */
 	private TextView[] tv_categories;
 
@@ -54,16 +52,14 @@ public class HomeFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Logger.i(TAG, "oncreateView");
-		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.fragment_home, null);
 		initWidget(view);
 		return view;
 	}
 
 	private void initWidget(View view) {
-		viewflow = (Gallery) view.findViewById(R.id.viewflow);
-		ads = new ADDaoImpl(mActivity).find();
-		adapter = new ViewFlowAdapter(mActivity, ads);
+		Gallery viewflow = (Gallery) view.findViewById(R.id.viewflow);
+		adapter = new ViewFlowAdapter(mActivity, new ADDaoImpl(mActivity).find());
 		viewflow.setAdapter(adapter);
 
 		tv_categories = new TextView[] {
@@ -151,8 +147,7 @@ public class HomeFragment extends BaseFragment {
 							for (AD ad : newads) {
 								adDao.insert(ad);
 							}
-							ads = newads;
-							adapter.setData(ads);
+							adapter.setData(newads);
 							adapter.notifyDataSetChanged();
 							break;
 						default:

@@ -37,10 +37,6 @@ public class Order implements Serializable
     private Address address;
     private String remarks = "";// 备注
 
-    public Order()
-    {
-    }
-
     public String getId()
     {
         return id;
