@@ -130,6 +130,7 @@ public class HttpMethodUtil {
 										business.setUid(CommParam.getInstance().getUserInfo().getId());
 										businessDao.insert(business);
 									}
+									EventBus.getDefault().post(businesses, "tag_collect");
 								}
 							}).start();
 									

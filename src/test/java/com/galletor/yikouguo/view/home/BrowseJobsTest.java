@@ -175,31 +175,35 @@ public class BrowseJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void favouriteAsksASignedOutUserToLogInThenAddsAndRemovesOnServerAndLocally() throws Exception {
+	public void favouriteAsksASignedOutUserToLogInThenShowsRemovesAndAddsOnServerAndLocally() {
 		MerchantlistActivity list = list(R.id.img_category);
-		View row = row(list, R.id.listview_searchinfo, 1);
-		MerchantDetailActivity out = open(list, row, MerchantDetailActivity.class);
-		open(out, out.findViewById(R.id.bar_right_button2), LoginActivity.class);
+		MerchantDetailActivity detail = open(list, row(list, R.id.listview_searchinfo, 0), MerchantDetailActivity.class);
+		ImageButton star = detail.findViewById(R.id.bar_right_button2);
+		LoginActivity login = open(detail, star, LoginActivity.class);
+		((TextView) login.findViewById(R.id.edit_username)).setText("13800000000");
+		((TextView) login.findViewById(R.id.edit_pwd)).setText("123456");
+		login.findViewById(R.id.button_login).performClick();
+		await(login::isFinishing);
+		// b1 is already among the user's favourites on the server
+		await(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.mipmap.my_collection_cl);
 
-		signIn("13800000000", "123456");
-		MerchantDetailActivity detail = open(list, row, MerchantDetailActivity.class);
 		JsonArray favourites = server.store().user("13800000000").getAsJsonArray("_favourites");
-		View star = detail.findViewById(R.id.bar_right_button2);
-		star.performClick();
-		await(() -> favourites.contains(new JsonPrimitive("b2")) && collected(detail).size() == 1);
-		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("u1", collected(detail).get(0).getUid());
-		assertEquals(R.mipmap.my_collection_cl, shadowOf(((ImageButton) star).getDrawable()).getCreatedFromResId());
-
 		star.performClick();
 		await(() -> collected(detail).isEmpty());
-		assertFalse(favourites.contains(new JsonPrimitive("b2")));
+		assertFalse(favourites.contains(new JsonPrimitive("b1")));
 		assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
-		assertEquals(R.mipmap.my_collection, shadowOf(((ImageButton) star).getDrawable()).getCreatedFromResId());
+		assertEquals(R.mipmap.my_collection, shadowOf(star.getDrawable()).getCreatedFromResId());
+
+		star.performClick();
+		await(() -> favourites.contains(new JsonPrimitive("b1")) && collected(detail).size() == 1);
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("u1", collected(detail).get(0).getUid());
+		assertEquals(R.mipmap.my_collection_cl, shadowOf(star.getDrawable()).getCreatedFromResId());
+		assertFalse(detail.isFinishing());
 	}
 
 	private static List<Business> collected(Activity a) {
-		return new BusinessDaoImpl(a).rawQuery("select * from t_ad_collect where id=?", new String[] { "b2" });
+		return new BusinessDaoImpl(a).rawQuery("select * from t_ad_collect where id=?", new String[] { "b1" });
 	}
 
 	@Test

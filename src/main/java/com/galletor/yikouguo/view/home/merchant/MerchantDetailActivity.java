@@ -192,8 +192,8 @@ public class MerchantDetailActivity extends BaseActivity {
     }
 
     /**
-     * Only runs for a logged-in user; otherwise businessDao_collect and business_collect stay null
-     * and iscollect stays false.
+     * Only runs for a logged-in user: from initWidget, and again after the star sent a signed-out
+     * user to log in, on "login_suc" and once that user's favourites are stored.
      */
     private void IsCollect() {
         if (CommParam.getInstance().getUserInfo() != null) {
@@ -524,6 +524,16 @@ public class MerchantDetailActivity extends BaseActivity {
         }
     }
 
+
+    @Subscriber(tag = "login_suc")
+    private void rec_login(String s) {
+        IsCollect();
+    }
+
+    @Subscriber(tag = "tag_collect")
+    private void rec_collect(List<Business> collected) {
+        IsCollect();
+    }
 
     /**
      * Closes this screen when an Order event is posted on the event bus.
