@@ -122,11 +122,16 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	/** 获取用户唯一标识 */
 
 	public String getCode() {
+		return getCode(this);
+	}
+
+	/** BaseFragment's too. */
+	static String getCode(Context context) {
 		// Returns the cached uid. On a miss it reads "openId" from user_share and caches it. An
 		// empty stored value leaves the result null.
 		String code = CommParam.getInstance().getUid();
 		if (code == null) {
-			String detail = SharedUtil.getAESInfo(this.getSharedPreferences(
+			String detail = SharedUtil.getAESInfo(context.getSharedPreferences(
 					"user_share", 0), "openId");
 			if (!detail.equals("")) {
 				code = detail;
@@ -139,11 +144,15 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	/** 获取用戶信息 */
 
 	public User getUserInfo() {
+		return getUserInfo(this);
+	}
+
+	static User getUserInfo(Context context) {
 		// On a miss this parses "user_detail". Malformed JSON is logged and null is returned. A
 		// parsed user also overwrites the cached uid with its id.
 		User user = CommParam.getInstance().getUserInfo();
 		if (user == null) {
-			String detail = SharedUtil.getAESInfo(this.getSharedPreferences(
+			String detail = SharedUtil.getAESInfo(context.getSharedPreferences(
 					"user_share", 0), "user_detail");
 			if (!detail.equals("")) {
 				try {

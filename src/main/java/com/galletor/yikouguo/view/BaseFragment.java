@@ -5,18 +5,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
-import com.galletor.yikouguo.common.CommParam;
 import com.galletor.yikouguo.pojo.User;
 import com.galletor.yikouguo.tools.Logger;
-import com.galletor.yikouguo.tools.SharedUtil;
 
 import org.simple.eventbus.EventBus;
 
 /**
  * Base for the tab fragments. onCreate registers with EventBus and onDestroy unregisters, so the
- * @Subscriber methods of a subclass receive events; the helpers mirror BaseActivity's.
+ * @Subscriber methods of a subclass receive events; getCode and getUserInfo are BaseActivity's.
  */
 public class BaseFragment extends Fragment implements View.OnClickListener {
 
@@ -47,37 +43,12 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
 	/** 获取用户唯一标识 */
 	public String getCode() {
-		String code = CommParam.getInstance().getUid();
-		if (code == null) {
-			String detail = SharedUtil.getAESInfo(getActivity()
-					.getSharedPreferences("user_share", 0), "openId");
-			if (!detail.equals("")) {
-				code = detail;
-				CommParam.getInstance().setUid(code);
-			}
-		}
-		return code;
+		return BaseActivity.getCode(getActivity());
 	}
 
 	/** 获取用戶信息 */
 	public User getUserInfo() {
-		User user = CommParam.getInstance().getUserInfo();
-		if (user == null) {
-			String detail = SharedUtil.getAESInfo(getActivity()
-					.getSharedPreferences("user_share", 0), "user_detail");
-			if (!detail.equals("")) {
-				try {
-					user = new Gson().fromJson(detail, User.class);
-				} catch (JsonSyntaxException e) {
-					e.printStackTrace();
-				}
-				if (user != null) {
-					CommParam.getInstance().setUid(user.getId());
-					CommParam.getInstance().setUserInfo(user);
-				}
-			}
-		}
-		return user;
+		return BaseActivity.getUserInfo(getActivity());
 	}
 
 }
