@@ -6,9 +6,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -68,6 +66,13 @@ public class BackendServer {
 		}
 	}
 
+	/** A path the replacement doesn't serve: HTTP and code 404. */
+	static class NotFound extends Refused {
+		NotFound(String path) {
+			super("no such path: " + path);
+		}
+	}
+
 	private final HttpServer server;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final Store store;
@@ -124,7 +129,7 @@ public class BackendServer {
 			String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
 			parse(ex.getRequestURI().getRawQuery(), r.params);
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
-			byte[] body = readAll(ex.getRequestBody());
+			byte[] body = ex.getRequestBody().readAllBytes();
 			if (type != null && type.startsWith("multipart/form-data"))
 				multipart(body, type, r);
 			else if (body.length > 0)
@@ -140,7 +145,7 @@ public class BackendServer {
 			if (r.page != null)
 				reply.add("page", r.page);
 		} catch (Refused e) {
-			int code = e.getMessage().startsWith("no such path") ? 404 : 1;
+			int code = e instanceof NotFound ? 404 : 1;
 			if (code == 404)
 				http = 404;
 			state.addProperty("code", code);
@@ -159,14 +164,6 @@ public class BackendServer {
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0; )
-			bo.write(buf, 0, n);
-		return bo.toByteArray();
 	}
 
 	/** a=1&b=2 (query string or url-encoded form body). */

@@ -1,5 +1,6 @@
 package backend;
 
+import backend.BackendServer.NotFound;
 import backend.BackendServer.Refused;
 import backend.BackendServer.Req;
 import com.google.gson.JsonArray;
@@ -149,13 +150,16 @@ public class Store {
 
 	// ---------------------------------------------------------------- routing
 
+	private static final Pattern PIC = Pattern.compile("Android/Pic/select/(\\d+)/All\\.do");
+	private static final Pattern DELIVERY_TIME = Pattern.compile("(\\d{4})\\D(\\d{1,2})\\D(\\d{1,2})\\D+(\\d{1,2}):(\\d{2})");
+
 	Object call(String path, Req r) {
-		Matcher pic = Pattern.compile("Android/Pic/select/(\\d+)/All\\.do").matcher(path);
+		Matcher pic = PIC.matcher(path);
 		if (pic.matches())
 			return arr(filter(pics, p -> pic.group(1).equals(str(p, "kind"))));
 		Function<Req, Object> h = routes.get(path);
 		if (h == null)
-			throw new Refused("no such path: " + path);
+			throw new NotFound(path);
 		return h.apply(r);
 	}
 
@@ -438,7 +442,7 @@ public class Store {
 		if (!tel.matches("[0-9-]{7,20}"))
 			throw new Refused("联系电话格式不对");
 		if (site != null)
-			setSite(a, str(find(sites, site, "区域"), "id"));
+			setSite(a, site);
 		a.addProperty("name", name);
 		a.addProperty("phoneNum", tel);
 		a.addProperty("address", text);
@@ -548,7 +552,7 @@ public class Store {
 	/** The user's own order by orders_id; year and month, when sent, must be those of its creation. */
 	private JsonObject order(Req r) {
 		String uid = str(user(r), "id"), id = r.need("orders_id", "订单");
-		JsonObject o = first(orders, x -> id.equals(str(x, "id")));
+		JsonObject o = order(id);
 		if (o == null || !uid.equals(str(o, "_user")) || o.has("_deleted") || !madeIn(o, r))
 			throw new Refused("订单不存在");
 		return o;
@@ -597,12 +601,8 @@ public class Store {
 		o.addProperty("_user", str(find(users, str(s, "user"), "用户"), "id"));
 		JsonArray steps = new JsonArray(), seeded = s.getAsJsonArray("steps");
 		for (int i = 0; i < seeded.size(); i++) {
-			JsonObject t = seeded.get(i).getAsJsonObject(), step = new JsonObject();
-			step.addProperty("createTime", created + (now() - created) * i / seeded.size());
-			step.add("texts", t.get("texts"));
-			if (t.has("courier"))
-				step.add("deliveryBoy", settings.get("deliveryBoy").deepCopy());
-			steps.add(step);
+			JsonObject t = seeded.get(i).getAsJsonObject();
+			steps.add(trackStep(created + (now() - created) * i / seeded.size(), str(t, "texts"), t.has("courier")));
 		}
 		o.add("_steps", steps);
 		orders.add(o);
@@ -652,14 +652,11 @@ public class Store {
 		c.addProperty("favourableComment", stars);
 		JsonArray imgs = new JsonArray();
 		for (byte[] photo : photos.values()) {
-			JsonObject img = image(id + "_" + imgs.size(), now(), "comment/" + id + "_" + imgs.size() + ".jpg");
-			img.addProperty("_bytes", photo.length);
-			imgs.add(img);
+			imgs.add(image(id + "_" + imgs.size(), now(), "comment/" + id + "_" + imgs.size() + ".jpg"));
 		}
 		c.add("comment_Images", imgs);
 		String bid = str(o.getAsJsonObject("business"), "id");
 		c.addProperty("_business", bid);
-		c.addProperty("_order", str(o, "id"));
 		comments.add(c);
 		// The merchant's score (0-100) is the mean of its ratings (1-5).
 		JsonObject b = find(businesses, bid, "商家");
@@ -673,12 +670,7 @@ public class Store {
 	/** Sets the status, adds a tracking step and sends the owner a message. */
 	private void step(JsonObject o, int status, String text) {
 		o.addProperty("status", status);
-		JsonObject s = new JsonObject();
-		s.addProperty("createTime", now());
-		s.addProperty("texts", text);
-		if (status == 4)
-			s.add("deliveryBoy", settings.get("deliveryBoy").deepCopy());
-		o.getAsJsonArray("_steps").add(s);
+		o.getAsJsonArray("_steps").add(trackStep(now(), text, status == 4));
 		JsonObject m = new JsonObject();
 		m.addProperty("id", next("m"));
 		m.addProperty("title", "订单状态更新");
@@ -687,6 +679,16 @@ public class Store {
 		m.addProperty("createTime", now());
 		m.addProperty("_user", str(o, "_user"));
 		msgs.add(m);
+	}
+
+	/** A tracking step; with the courier, the one who took the order out. */
+	private JsonObject trackStep(long time, String text, boolean courier) {
+		JsonObject s = new JsonObject();
+		s.addProperty("createTime", time);
+		s.addProperty("texts", text);
+		if (courier)
+			s.add("deliveryBoy", settings.get("deliveryBoy").deepCopy());
+		return s;
 	}
 
 	/** Finished (6): the buyer earns one point per whole unit paid. */
@@ -711,7 +713,7 @@ public class Store {
 
 	/** "<date>-<time>:00" as the app sends it, e.g. 2024/05/01-12:30:00; within the merchant's delivery hours. */
 	private static long deliveryTime(String text, JsonObject b) {
-		Matcher m = Pattern.compile("(\\d{4})\\D(\\d{1,2})\\D(\\d{1,2})\\D+(\\d{1,2}):(\\d{2})").matcher(text);
+		Matcher m = DELIVERY_TIME.matcher(text);
 		if (!m.find())
 			throw new Refused("配送时间格式不对");
 		int minutes = Integer.parseInt(m.group(4)) * 60 + Integer.parseInt(m.group(5));
