@@ -12,10 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galletor.yikouguo.R;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.galletor.yikouguo.tools.DateFormat;
 
 /**
  * ListView with pull-to-refresh (header R.layout.head, only when a refresh listener is set) and
@@ -98,7 +95,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 	 */
 	public void onRefreshComplete() {
 		setState(DONE);
-		String time = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(new Date());
+		String time = DateFormat.getDateForSeconds(System.currentTimeMillis(), "MM-dd HH:mm");
 		lastUpdatedTextView.setText(getContext().getString(
 				R.string.app_list_header_refresh_last_update, time));
 	}

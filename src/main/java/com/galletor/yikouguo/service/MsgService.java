@@ -9,12 +9,13 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.galletor.yikouguo.common.CommParam;
+import com.galletor.yikouguo.common.FinalVarible;
 import com.galletor.yikouguo.common.MHandler;
 import com.galletor.yikouguo.dao.Msg;
 import com.galletor.yikouguo.dao.MsgDaoImpl;
 import com.galletor.yikouguo.pojo.User;
 import com.galletor.yikouguo.tools.Logger;
-import com.galletor.yikouguo.tools.SharedUtil;
+import com.galletor.yikouguo.view.BaseActivity;
 import com.loopj.android.http.RequestParams;
 
 import java.util.List;
@@ -33,10 +34,7 @@ public class MsgService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
-		String openId = CommParam.getInstance().getUid();
-		if (openId == null) {
-			openId = SharedUtil.getAESInfo(getSharedPreferences("user_share", 0), "openId");
-		}
+		String openId = BaseActivity.getCode(this);
 		if (openId == null || openId.equals("")) {
 			stopSelf(startId);
 			return START_NOT_STICKY;
@@ -46,7 +44,7 @@ public class MsgService extends Service {
 		final String uid = user != null && user.getId() != null ? user.getId() : openId;
 		RequestParams params = new RequestParams();
 		params.put("open_id", openId);
-		new MHandler(this, "Android/Message/getUserMessage.do", params, false,
+		new MHandler(this, FinalVarible.GETURL_MESSAGELIST, params, false,
 				null, null, false, false, new MHandler.DataCallBack() {
 					@Override
 					public void returnMessage(Message message) {

@@ -2,12 +2,10 @@ package com.galletor.yikouguo.tools;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.util.Log;
 
 import com.galletor.yikouguo.common.FinalVarible;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
@@ -62,14 +60,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void saveCrashLog(Thread thread, Throwable ex) throws Exception {
-		File dir = new File(Environment.getExternalStorageDirectory() + FinalVarible.Log_PATH);
-		if (!dir.exists() && !dir.mkdirs()) {
-			Log.e(TAG, "cannot create " + dir);
-			return;
-		}
 		Date now = new Date();
 		String name = "crash-" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US).format(now) + ".log";
-		PrintWriter writer = new PrintWriter(new FileWriter(new File(dir, name)));
+		PrintWriter writer = new PrintWriter(new FileWriter(new FileUtil().CreateSDFile(FinalVarible.Log_PATH + name)));
 		try {
 			writer.println("time: " + now);
 			writer.println("package: " + (mContext != null ? mContext.getPackageName() : ""));

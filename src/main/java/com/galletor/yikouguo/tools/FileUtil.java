@@ -10,6 +10,8 @@ import com.galletor.yikouguo.common.FinalVarible;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * 文件操作 on external storage.
@@ -20,6 +22,13 @@ public class FileUtil {
 
 	public FileUtil() {
 		sdRoot = Environment.getExternalStorageDirectory().getPath();
+	}
+
+	/** Copies all of in to out; closes neither. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int len; (len = in.read(buffer)) != -1; )
+			out.write(buffer, 0, len);
 	}
 
 	/**

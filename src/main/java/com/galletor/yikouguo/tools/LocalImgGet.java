@@ -79,11 +79,7 @@ public class LocalImgGet {
 				return null;
 			}
 			out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			FileUtil.copy(in, out);
 			return file.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -45,11 +45,7 @@ public class UploadImage {
 							+ "Content-Type: application/octet-stream" + LINE_END + LINE_END).getBytes("UTF-8"));
 					InputStream in = new FileInputStream(file);
 					try {
-						byte[] buffer = new byte[8192];
-						int len;
-						while ((len = in.read(buffer)) != -1) {
-							out.write(buffer, 0, len);
-						}
+						FileUtil.copy(in, out);
 					} finally {
 						in.close();
 					}
@@ -61,24 +57,21 @@ public class UploadImage {
 		} finally {
 			out.close();
 		}
-		int code = conn.getResponseCode();
-		InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try {
-			if (in != null) {
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					body.write(buffer, 0, len);
-				}
+			int code = conn.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + code);
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			InputStream in = conn.getInputStream();
+			try {
+				FileUtil.copy(in, body);
+			} finally {
 				in.close();
 			}
+			return body.toString("UTF-8");
 		} finally {
 			conn.disconnect();
 		}
-		if (code != HttpURLConnection.HTTP_OK) {
-			throw new IOException("HTTP " + code);
-		}
-		return body.toString("UTF-8");
 	}
 }

@@ -125,8 +125,8 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		return getCode(this);
 	}
 
-	/** BaseFragment's too. */
-	static String getCode(Context context) {
+	/** BaseFragment's and MsgService's too. */
+	public static String getCode(Context context) {
 		// Returns the cached uid. On a miss it reads "openId" from user_share and caches it. An
 		// empty stored value leaves the result null.
 		String code = CommParam.getInstance().getUid();

@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.galletor.yikouguo.R;
+import com.galletor.yikouguo.common.FinalVarible;
 import com.galletor.yikouguo.common.MHandler;
 import com.galletor.yikouguo.tools.AnimationUtil;
 import com.galletor.yikouguo.tools.DialogUtil;
@@ -68,7 +69,7 @@ public class WebViewActivity extends BaseActivity {
 		final Dialog dialog = DialogUtil.loadingDialog(this, null, false);
 		RequestParams params = new RequestParams();
 		params.add("id", id);
-		new MHandler(this, "Android/Content/get.do", params, false, null,
+		new MHandler(this, FinalVarible.GETURL_CONTENT, params, false, null,
 				null, true, false, new MHandler.DataCallBack() {
 					@Override
 					public void returnMessage(Message message) {

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.galletor.yikouguo.R;
+import com.galletor.yikouguo.common.FinalVarible;
 import com.galletor.yikouguo.common.MHandler;
 import com.galletor.yikouguo.dao.AD;
 import com.galletor.yikouguo.dao.ADDaoImpl;
@@ -123,7 +124,7 @@ public class HomeFragment extends BaseFragment {
 	 * 获取轮播图：the reply replaces the stored ads and the banner's list.
 	 */
 	private void method_getBanner() {
-		new MHandler(mActivity, "Android/Pic/select/2/All.do", null, false,
+		new MHandler(mActivity, FinalVarible.GETURL_BANNER, null, false,
 				null, null, false, false, new MHandler.DataCallBack() {
 					@Override
 					public void returnMessage(Message message) {

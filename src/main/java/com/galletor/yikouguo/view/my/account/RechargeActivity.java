@@ -11,9 +11,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.galletor.yikouguo.R;
+import com.galletor.yikouguo.common.FinalVarible;
 import com.galletor.yikouguo.common.MHandler;
 import com.galletor.yikouguo.tools.AnimationUtil;
 import com.galletor.yikouguo.tools.DialogUtil;
+import com.galletor.yikouguo.tools.StringUtil;
 import com.galletor.yikouguo.view.BaseActivity;
 import com.galletor.yikouguo.view.my.account.pay.Fiap;
 import com.galletor.yikouguo.view.my.account.pay.W_pay;
@@ -56,7 +58,7 @@ public class RechargeActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				edit_money.setText(moneys[position]);
-				edit_money.setSelection(edit_money.length());
+				StringUtil.moveToLast(edit_money);
 			}
 		});
 	}
@@ -95,7 +97,7 @@ public class RechargeActivity extends BaseActivity {
 		params.add("open_id", getCode());
 		params.add("money", money);
 		params.add("netPayType", netPayType + "");
-		new MHandler(this, "Android/User/saveUserMoney.do", params, false,
+		new MHandler(this, FinalVarible.GETURL_RECHARGE, params, false,
 				null, null, true, false, new MHandler.DataCallBack() {
 					@Override
 					public void returnMessage(Message message) {
