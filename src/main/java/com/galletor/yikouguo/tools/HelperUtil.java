@@ -14,7 +14,6 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.galletor.yikouguo.R;
 import com.galletor.yikouguo.common.CommParam;
@@ -47,17 +46,10 @@ import java.util.Locale;
 public class HelperUtil {
 
 	private Activity activity;
-	private Handler handler;
-	private boolean showPrompt;
 
-	/**
-	 * @param handler    also gets the version check's Bundle as message FRESH_UPDATE (may be null)
-	 * @param showPrompt toast when the installed version is already the latest
-	 */
+	/** The one caller passes no handler and no prompt (it tells "latest version" itself); both go unused. */
 	public HelperUtil(Activity activity, Handler handler, boolean showPrompt) {
 		this.activity = activity;
-		this.handler = handler;
-		this.showPrompt = showPrompt;
 	}
 
 	/**
@@ -81,18 +73,11 @@ public class HelperUtil {
 							bundle.putBoolean("isnew", isnew);
 							if (isnew)
 								bundle.putSerializable("app", new Gson().fromJson(data, AppVersion.class));
-							else if (showPrompt)
-								Toast.makeText(activity, R.string.latest_version, Toast.LENGTH_SHORT).show();
 						} catch (JSONException | JsonSyntaxException e) {
 							Logger.e("HelperUtil", "version reply: " + e);
 							return;
 						}
 						EventBus.getDefault().post(bundle, "appversion");
-						if (handler != null) {
-							Message msg = handler.obtainMessage(FinalVarible.FRESH_UPDATE);
-							msg.setData(bundle);
-							handler.sendMessage(msg);
-						}
 					}
 				});
 	}
