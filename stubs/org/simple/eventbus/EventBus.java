@@ -29,7 +29,7 @@ public class EventBus {
 	/** Registered object → its subscriber methods. */
 	private final Map<Object, List<Subscription>> mSubscribers = new LinkedHashMap<Object, List<Subscription>>();
 
-	private Handler mMainHandler;
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
 	public static synchronized EventBus getDefault() {
 		if (sDefault == null) {
@@ -69,15 +69,9 @@ public class EventBus {
 			return;
 		}
 		final String eventTag = tag == null ? DEFAULT_TAG : tag;
-		Looper mainLooper = Looper.getMainLooper();
-		if (Looper.myLooper() == mainLooper) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
 			deliver(event, eventTag);
 			return;
-		}
-		synchronized (this) {
-			if (mMainHandler == null) {
-				mMainHandler = new Handler(mainLooper);
-			}
 		}
 		mMainHandler.post(new Runnable() {
 			@Override

@@ -16,6 +16,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * Stores and reads entities of type T (the type argument a subclass gives) in T's @Table. Each
@@ -53,75 +54,57 @@ public class BaseDaoImpl<T> {
 	 * statement that returns no rows (e.g. a DELETE) runs too and gives an empty list.
 	 */
 	public List<T> rawQuery(String sql, String[] selectionArgs) {
-		List<T> list = new ArrayList<T>();
-		synchronized (LOCK) {
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
+		return withDb(db -> {
+			List<T> list = new ArrayList<T>();
+			Cursor cursor = db.rawQuery(sql, selectionArgs);
 			try {
-				Cursor cursor = db.rawQuery(sql, selectionArgs);
-				try {
-					while (cursor.moveToNext()) {
-						list.add(fromCursor(cursor));
-					}
-				} finally {
-					cursor.close();
+				while (cursor.moveToNext()) {
+					list.add(fromCursor(cursor));
 				}
 			} finally {
-				db.close();
+				cursor.close();
 			}
-		}
-		return list;
+			return list;
+		});
 	}
 
 	/** Inserts the entity and returns the new row id; an @Id left 0 is numbered by SQLite. */
 	public long insert(T entity) {
 		ContentValues values = toValues(entity, ((Number) get(table.id, entity)).longValue() != 0);
-		synchronized (LOCK) {
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			try {
-				return db.insert(table.name, null, values);
-			} finally {
-				db.close();
-			}
-		}
+		return withDb(db -> db.insert(table.name, null, values));
 	}
 
 	/** Writes the entity's columns to the row whose @Id equals its id. */
 	public void update(T entity) {
 		ContentValues values = toValues(entity, false);
-		synchronized (LOCK) {
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			try {
-				db.update(table.name, values, TableInfo.columnName(table.id) + " = ?",
-						new String[] { String.valueOf(get(table.id, entity)) });
-			} finally {
-				db.close();
-			}
-		}
+		withDb(db -> db.update(table.name, values, TableInfo.columnName(table.id) + " = ?",
+				new String[] { String.valueOf(get(table.id, entity)) }));
 	}
 
 	/** Deletes the row whose @Id equals id. */
 	public void delete(int id) {
-		synchronized (LOCK) {
-			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			try {
-				db.delete(table.name, TableInfo.columnName(table.id) + " = ?",
-						new String[] { String.valueOf(id) });
-			} finally {
-				db.close();
-			}
-		}
+		withDb(db -> db.delete(table.name, TableInfo.columnName(table.id) + " = ?",
+				new String[] { String.valueOf(id) }));
 	}
 
 	/** Runs a statement that returns nothing; args may be null. */
 	public void execSql(String sql, Object[] bindArgs) {
+		withDb(db -> {
+			if (bindArgs == null) {
+				db.execSQL(sql);
+			} else {
+				db.execSQL(sql, bindArgs);
+			}
+			return null;
+		});
+	}
+
+	/** Runs work on the database, opened for it and closed after it, one caller at a time. */
+	private <R> R withDb(Function<SQLiteDatabase, R> work) {
 		synchronized (LOCK) {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			try {
-				if (bindArgs == null) {
-					db.execSQL(sql);
-				} else {
-					db.execSQL(sql, bindArgs);
-				}
+				return work.apply(db);
 			} finally {
 				db.close();
 			}
