@@ -1,10 +1,15 @@
 package com.galletor.yikouguo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galletor.yikouguo.common.CommParam;
 import com.galletor.yikouguo.tools.HelperUtil;
@@ -16,6 +21,7 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.simple.eventbus.EventBus;
@@ -68,6 +74,17 @@ public abstract class ServerTest {
 			}
 		}
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** Starts the screen that from started last, checking that it is screen. */
+	protected <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Signs the seeded user in as LoginActivity does with the server's reply. */

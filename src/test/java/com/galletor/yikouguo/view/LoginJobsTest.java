@@ -59,12 +59,6 @@ public class LoginJobsTest extends ServerTest {
 	}
 
 	/** Screen b as started by a's last startActivity(ForResult). */
-	private <T extends Activity> T next(Activity a, Class<T> b) {
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals(b.getName(), intent.getComponent().getClassName());
-		return open(b, intent);
-	}
-
 	/** Asks for a phone code with the screen's button, waits for the countdown and types the code. */
 	private void phoneCode(Activity a, String phone, int button) {
 		TextView btn = a.findViewById(button);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -61,9 +60,7 @@ public class BrowseJobsTest extends ServerTest {
 	/** Opens the screen that the view's click started. */
 	private <T extends Activity> T open(Activity from, View clicked, Class<T> screen) {
 		clicked.performClick();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return next(from, screen);
 	}
 
 	private MerchantlistActivity list(int tile) {
@@ -81,10 +78,6 @@ public class BrowseJobsTest extends ServerTest {
 	private static View row(Activity a, int listId, int i) {
 		ListView lv = a.findViewById(listId);
 		return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The load-more footer: a tap on it asks for the next page. */

@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.galletor.yikouguo.R;
 import com.galletor.yikouguo.ServerTest;
@@ -66,10 +65,6 @@ public class MineJobsTest extends ServerTest {
 			if (f instanceof MyFragment)
 				return tab = f.getView();
 		throw new AssertionError("no Mine tab");
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks view id and returns the screen it starts, checked to be of class c. */

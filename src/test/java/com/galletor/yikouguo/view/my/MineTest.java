@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galletor.yikouguo.R;
 import com.galletor.yikouguo.ServerTest;
@@ -49,13 +47,6 @@ public abstract class MineTest extends ServerTest {
 		return next(main, screen);
 	}
 
-	/** Starts the screen that from started last, checking that it is screen. */
-	protected <T extends Activity> T next(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
 	/** The last dialog still showing that holds a view with this id, or null. */
 	protected static Dialog dialogWith(int id) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -79,10 +70,6 @@ public abstract class MineTest extends ServerTest {
 	/** A fresh view of data row i. */
 	protected static View row(ListView list, int i) {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-	}
-
-	protected static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** A finger's DOWN at (x, y), two MOVEs towards (x + dx, y + dy), and UP there. */

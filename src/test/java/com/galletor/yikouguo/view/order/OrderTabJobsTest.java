@@ -124,22 +124,12 @@ public class OrderTabJobsTest extends ServerTest {
 		return rows().get(statuses().indexOf(status));
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
 	private static void confirm() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
-	}
-
-	private Activity next(Activity from, Class<? extends Activity> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	@Test
