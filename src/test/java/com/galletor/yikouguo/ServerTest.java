@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 
 /**
- * Base of the screen tests: the back end's replacement runs in-process on a free port and the app
+ * Base of the tests that reach the back end: its's replacement runs in-process on a free port and the app
  * reaches it through the "yikouguo.url" setting; the session starts signed out.
  */
 @RunWith(RobolectricTestRunner.class)

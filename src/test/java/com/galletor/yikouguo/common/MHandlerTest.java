@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,16 +11,13 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.galletor.yikouguo.R;
+import com.galletor.yikouguo.ServerTest;
 import com.galletor.yikouguo.tools.SharedUtil;
 import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,18 +25,14 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendServer;
-
 /**
  * MHandler against the back end's replacement, started in-process.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MHandlerTest {
+public class MHandlerTest extends ServerTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Message> replies = new ArrayList<>();
 	private final List<Thread> threads = new ArrayList<>();
-	private BackendServer server;
 
 	private final MHandler.DataCallBack callBack = new MHandler.DataCallBack() {
 		@Override
@@ -50,26 +42,9 @@ public class MHandlerTest {
 		}
 	};
 
-	@Before
-	public void setUp() {
-		server = BackendServer.start(0);
-		System.setProperty("yikouguo.url", server.url());
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("yikouguo.url");
-		server.stop();
-	}
-
-	/** Idles the main Looper until count replies have come, for at most 20 s. */
-	private void awaitReplies(int count) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (replies.size() < count && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (replies.size() < count)
-				Thread.sleep(10);
-		}
+	/** Runs the main Looper until count replies have come. */
+	private void awaitReplies(int count) {
+		await(() -> replies.size() >= count);
 		assertEquals(count, replies.size());
 	}
 
