@@ -36,8 +36,8 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 
 /**
- * Base of the tests that reach the back end: its's replacement runs in-process on a free port and the app
- * reaches it through the "yikouguo.url" setting; the session starts signed out.
+ * Base of the tests that reach the back end: its replacement runs in-process on a free port and
+ * the app reaches it through the "yikouguo.url" setting; the session starts signed out.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
