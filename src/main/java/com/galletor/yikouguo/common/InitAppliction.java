@@ -6,7 +6,8 @@ import android.os.Environment;
 
 import com.galletor.yikouguo.R;
 import com.galletor.yikouguo.tools.CrashHandler;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -15,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * An Application subclass must be named in the manifest. Otherwise onCreate never runs and
@@ -99,7 +101,15 @@ public class InitAppliction extends Application {
                 + FinalVarible.PROJECT_PATH;
         // Threads run at priority 3 (5 - 2). The memory cache is 10 * 1024 * 1024 = 10,485,760
         // bytes and the disk size is 50 * 1024 * 1024 = 52,428,800 bytes. LIFO serves the most
-        // recently requested images first.
+        // recently requested images first. The disk cache keeps to that size and to 80 files; if it
+        // can't be opened there, the library makes its default one with the same limits.
+        DiskCache diskCache = null;
+        try {
+            diskCache = new LruDiskCache(new File(path + "/cache"), null,
+                    new HashCodeFileNameGenerator(), 50 * 1024 * 1024, 80);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                 context).threadPriority(Thread.NORM_PRIORITY - 2)
                 .denyCacheImageMultipleSizesInMemory()
@@ -109,7 +119,7 @@ public class InitAppliction extends Application {
                 .diskCacheSize(50 * 1024 * 1024) // 50 Mb
                 .memoryCacheExtraOptions(480, 320)
                 .diskCacheFileNameGenerator(new HashCodeFileNameGenerator()) // 缓存文件名
-                .diskCache(new UnlimitedDiskCache(new File(path + "/cache")))
+                .diskCache(diskCache)
                 .diskCacheFileCount(80)
                 .writeDebugLogs()
                 .build();

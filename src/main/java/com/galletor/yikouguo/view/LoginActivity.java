@@ -361,6 +361,7 @@ public class LoginActivity extends BaseActivity {
 							// 开启消息服务
 							HelperUtil.startMsgService(LoginActivity.this);
 
+							setResult(RESULT_OK);
 							if (istoMain) {
 								HelperUtil.startMainActivity(LoginActivity.this);
 							} else {

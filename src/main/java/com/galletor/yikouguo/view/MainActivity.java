@@ -266,8 +266,9 @@ public class MainActivity extends Activity implements OnFunctionListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the screen listener registered in onCreate.
+        // Stops the screen listener and the bus subscription registered in onCreate.
         screenObservice.stopScreenStateUpdate();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -281,7 +282,8 @@ public class MainActivity extends Activity implements OnFunctionListener {
         // Only a pending positive tab redirects. It is reset to -1 so later login events do not
         // switch tabs again.
         if (login_tab > 0) {
-            setTabSelection(login_tab);
+            value = login_tab;
+            setTabSelection(value);
             login_tab = -1;
         }
     }
@@ -303,7 +305,8 @@ public class MainActivity extends Activity implements OnFunctionListener {
             switch (requestcode) {
                 case 16:
                     if (login_tab > 0) {
-                        setTabSelection(login_tab);
+                        value = login_tab;
+                        setTabSelection(value);
                     }
                     break;
                 default:

@@ -180,7 +180,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         final Dialog dialog = DialogUtil.loadingDialog(this, null, false);
 
         RequestParams params = new RequestParams();
-        // tel is the trimmed number read when register was tapped.
+        // tel is the number the code was sent to; register went ahead only if the field still holds it.
         params.put("phoneNum", tel);
         params.put("phoneCode", edit_verifycode.getText().toString().trim());
 
@@ -249,8 +249,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.btn_register:
                 if (checkALL_step2()) {
-                    tel = edit_phonenum.getText().toString().trim();
-                    if (!tel.equals(edit_phonenum.getText().toString().trim())) {
+                    if (!edit_phonenum.getText().toString().trim().equals(tel)) {
                         showToast(getString(R.string.phome_diff));
                     } else {
                         // user_share is cleared before the request, so after success it holds only

@@ -359,7 +359,8 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // Leaving during the splash delay must not open the main screen afterwards.
+        handler.removeCallbacks(myThread);
     }
 
     @Override

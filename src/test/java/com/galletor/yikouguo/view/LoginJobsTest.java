@@ -123,6 +123,7 @@ public class LoginJobsTest extends ServerTest {
 		assertTrue(main.findViewById(R.id.radio_order_all).isShown());
 	}
 
+	/** QQ opens the main screen; WeChat, from a screen that waits for the result, answers it. */
 	@Test
 	public void qqAndWechatLogin() {
 		String[] accounts = { "#qq_standin_user", "#wechat_standin_user" };
@@ -130,7 +131,7 @@ public class LoginJobsTest extends ServerTest {
 		for (int i = 0; i < 2; i++) {
 			int icon = icons[i];
 			CommParam.instance = null;
-			LoginActivity login = open(LoginActivity.class, null);
+			LoginActivity login = open(LoginActivity.class, new Intent().putExtra("istomain", i == 0));
 			click(login, icon);
 			await(() -> CommParam.getInstance().getUserInfo() != null);
 			String openId = CommParam.getInstance().getUid();
@@ -138,8 +139,13 @@ public class LoginJobsTest extends ServerTest {
 			assertEquals(openId, CommParam.getInstance().getUserInfo().getId());
 			assertEquals(accounts[i], CommParam.getInstance().getUserInfo().getPhoneNum());
 			assertEquals(openId, server.store().user(accounts[i]).get("id").getAsString());
-			assertEquals(MainActivity.class.getName(),
-					shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+			if (i == 0) {
+				assertEquals(MainActivity.class.getName(),
+						shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+			} else {
+				await(login::isFinishing);
+				assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+			}
 		}
 	}
 

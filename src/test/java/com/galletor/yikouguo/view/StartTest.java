@@ -19,6 +19,7 @@ import com.galletor.yikouguo.common.InitAppliction;
 import com.galletor.yikouguo.dao.BusinessTypeDaoImpl;
 import com.galletor.yikouguo.dao.SiteDaoImpl;
 import com.galletor.yikouguo.tools.SharedUtil;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.simple.eventbus.EventBus;
 
 /**
  * The start: WelcomeActivity fetches sites and categories, signs a returning user in, then opens
@@ -48,6 +50,8 @@ public class StartTest extends ServerTest {
 	public void applicationStarts() {
 		assertNotNull(InitAppliction.getInstance());
 		assertTrue(ImageLoader.getInstance().isInited());
+		// the disk cache keeps to its size and file count
+		assertTrue(ImageLoader.getInstance().getDiskCache() instanceof LruDiskCache);
 	}
 
 	@Test
@@ -84,6 +88,10 @@ public class StartTest extends ServerTest {
 		dialog.findViewById(R.id.button2).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
+		// once destroyed, the screen no longer takes the bus's events
+		controller.destroy();
+		EventBus.getDefault().post("suc", "tag_into_ordermanage");
+		assertEquals(0, MainActivity.value);
 	}
 
 	/** The texts the screen shows, in order. */

@@ -74,9 +74,8 @@ public class MyFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A retained instance keeps its fields across activity recreation, and onCreate does not
-		// run again then, so mActivity and gson are assigned only once.
+		// run again then, so gson is assigned only once; mActivity follows each attach.
 		setRetainInstance(true);
-		mActivity = getActivity();
 		gson = new Gson();
 	}
 
@@ -97,6 +96,7 @@ public class MyFragment extends BaseFragment {
 		// This cast throws ClassCastException if the host activity does not implement
 		// OnFunctionListener.
 		listener = (OnFunctionListener) activity;
+		mActivity = activity;
 		super.onAttach(activity);
 	}
 
@@ -290,7 +290,7 @@ public class MyFragment extends BaseFragment {
 				// With no userInfo the click is dropped. For a "#" number only the toast shows,
 				// and intent stays null, so nothing is launched.
 				if (userInfo != null) {
-					if (userInfo.getPhoneNum().startsWith("#")) {
+					if (StringUtil.setStringArgument(userInfo.getPhoneNum()).startsWith("#")) {
 						showToast("您的账号暂不支持该功能！");
 					} else {
 						intent = new Intent(mActivity, ModifyPwdActivity.class);

@@ -375,8 +375,8 @@ public class PersonInfoActivity extends BaseActivity {
 		if (sexid >= 0) {
 			params.put("sex", sexid + "");
 		}
-		// 第三方账号（以#开头）不传递手机号
-		if (!userInfo.getPhoneNum().startsWith("#")) {
+		// 第三方账号（以#开头）和没有手机号的账号不传递手机号
+		if (userInfo.getPhoneNum() != null && !userInfo.getPhoneNum().startsWith("#")) {
 			params.put("phone", edit_tel.getText().toString().trim());
 		}
 		params.put("birthday", tv_age.getText().toString().trim());

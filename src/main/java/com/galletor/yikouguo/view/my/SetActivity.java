@@ -135,7 +135,7 @@ public class SetActivity extends BaseActivity {
 										Intent i = new Intent(SetActivity.this,
 												AppUpdateService.class);
 										i.putExtra("url",
-												"http://app-host.example/"
+												"https://app-host.example/"
 														+ version.getUrl());
 										i.putExtra("fileName", "一口锅.apk");
 										SetActivity.this.startService(i);

@@ -28,6 +28,7 @@ import com.galletor.yikouguo.ServerTest;
 import com.galletor.yikouguo.common.CommParam;
 import com.galletor.yikouguo.dao.Business;
 import com.galletor.yikouguo.service.AppUpdateService;
+import com.galletor.yikouguo.tools.HttpMethodUtil;
 import com.galletor.yikouguo.view.LoginActivity;
 import com.galletor.yikouguo.view.MainActivity;
 import com.galletor.yikouguo.view.ModifyPwdActivity;
@@ -42,6 +43,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +117,41 @@ public class MineJobsTest extends ServerTest {
 		opens(tab, R.id.tv_reset_pwd, ModifyPwdActivity.class);
 		opens(tab, R.id.tv_my_message, MessageActivity.class);
 		opens(tab, R.id.bar_left_button, SetActivity.class);
+	}
+
+	/** Recreated, as on rotation, the kept Mine tab opens its screens from the new main screen. */
+	@Test
+	public void recreatedMainScreenOpensTheMineEntries() throws Exception {
+		signIn("13800000000", "123456");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.radio4).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MyFragment kept = null;
+		for (Fragment f : controller.get().getFragmentManager().getFragments())
+			if (f instanceof MyFragment)
+				kept = (MyFragment) f;
+		main = controller.recreate().get();
+		opens(kept.getView(), R.id.tv_personinfo, PersonInfoActivity.class);
+		assertEquals(R.anim.transalte_right_in, shadowOf(main).getPendingTransitionEnterAnimationResourceId());
+	}
+
+	/** A profile without a phone number: reset password opens its screen, and the details save. */
+	@Test
+	public void profileWithoutAPhoneNumber() throws Exception {
+		signIn("13800000000", "123456");
+		JsonObject u = server.store().user("13800000000");
+		u.remove("phoneNum");
+		mine();
+		HttpMethodUtil.method_getUserInfo(main);
+		await(() -> CommParam.getInstance().getUserInfo().getPhoneNum() == null);
+		opens(tab, R.id.tv_reset_pwd, ModifyPwdActivity.class);
+		Intent i = opens(tab, R.id.tv_personinfo, PersonInfoActivity.class);
+		PersonInfoActivity a = Robolectric.buildActivity(PersonInfoActivity.class, i).setup().get();
+		((EditText) a.findViewById(R.id.edit_truename)).setText("大明");
+		a.findViewById(R.id.btn_save).performClick();
+		await(a::isFinishing);
+		assertEquals("大明", u.get("name").getAsString());
+		assertFalse(u.has("phoneNum"));
 	}
 
 	@Test
@@ -236,7 +273,7 @@ public class MineJobsTest extends ServerTest {
 		confirm();
 		Intent service = shadowOf(set).getNextStartedService();
 		assertEquals(AppUpdateService.class.getName(), service.getComponent().getClassName());
-		assertEquals("http://app-host.example/apk/yikouguo.apk", service.getStringExtra("url"));
+		assertEquals("https://app-host.example/apk/yikouguo.apk", service.getStringExtra("url"));
 		Robolectric.buildService(AppUpdateService.class, service).create().startCommand(0, 1);
 		DownloadManager dm = (DownloadManager) set.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());

@@ -1,6 +1,7 @@
 package com.galletor.yikouguo.view.my.account;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,8 +87,13 @@ public class AccountItemAdapter extends BaseAdapter {
 		}
 
 		AccountRecord record = (AccountRecord) getItem(position);
-		// useList holds a JSON object parsed into RecordeInfo; a null or empty value leaves the
-		// record-detail section as it is.
+		// useList holds a JSON object parsed into RecordeInfo; without it the row shows no
+		// details, and none of the record a recycled row showed before.
+		holder.tl_order.setVisibility(View.GONE);
+		holder.ll_other.setVisibility(View.GONE);
+		holder.ordernum.setText("");
+		holder.paytype.setText("");
+		holder.paytype.setBackgroundColor(Color.TRANSPARENT);
 		if (record.getUseList() != null && !record.getUseList().equals("")) {
 			RecordeInfo recordeInfo = new Gson().fromJson(record.getUseList()
 					, RecordeInfo.class);

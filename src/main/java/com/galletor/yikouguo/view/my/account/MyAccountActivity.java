@@ -152,9 +152,8 @@ public class MyAccountActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
-						dlg.dismiss();
 						// The amount is checked before the account, so only the first problem is
-						// reported.
+						// reported, and the dialog stays open with what was typed.
 						if (edit_money.getText().toString().trim().equals("")) {
 							showToast(getString(R.string.tixian_promt_empty));
 							return;
@@ -164,6 +163,7 @@ public class MyAccountActivity extends BaseActivity implements
 								getString(R.string.alipay_account))) {
 							return;
 						}
+						dlg.dismiss();
 						method_tixian(edit_money.getText().toString().trim(),
 								edit_alipayaccount.getText().toString().trim(),
 								edit_reason.getText().toString().trim());
@@ -359,6 +359,7 @@ public class MyAccountActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		if (dialog != null) {
+			dialog.dismiss();
 			dialog = null;
 		}
 	}
@@ -383,9 +384,9 @@ public class MyAccountActivity extends BaseActivity implements
 		@Override
 		public void afterTextChanged(Editable s) {
 			String mony = editText.getText().toString().trim();
-			float tixianmoney = 0;
+			double tixianmoney = 0;
 			try {
-				tixianmoney = Float.parseFloat(mony);
+				tixianmoney = Double.parseDouble(mony);
 			} catch (Exception e) {
 			}
 			// Unparseable input counts as 0 and is never rejected. Clearing the field fires this

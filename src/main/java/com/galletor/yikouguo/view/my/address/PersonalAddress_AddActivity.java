@@ -107,7 +107,7 @@ public class PersonalAddress_AddActivity extends BaseActivity {
 							this.getString(R.string.detail_addr)))
 
 				 {
-					if(current_site == null) {
+					if(current_site == null && address_modify == null) {
 						showToast(this.getString(R.string.please_select_delivery_area));
 					}else
 					if (Validator.checkIsCorrect(

@@ -170,8 +170,8 @@ public class MessageActivity extends BaseActivity implements RefreshListView.IOn
 	}
 
 	/**
-	 * An id of 0 loads the newest page. Any other id loads rows whose idInt is below it, which
-	 * pages past the last shown message.
+	 * An id of 0 loads the newest page. Any other id is the idInt of the last shown message and
+	 * loads the rows older than it by createTime, the order the pages are shown in.
 	 */
 	private void initCacheData(int id)
 	{
@@ -183,7 +183,7 @@ public class MessageActivity extends BaseActivity implements RefreshListView.IOn
 		else
 			olddata = msgDao
 					.rawQuery(
-							"select * from t_msg where uid=?  and idInt < ?  order by createTime desc limit 0,?",
+							"select * from t_msg where uid=?  and createTime < (select createTime from t_msg where idInt = ?)  order by createTime desc limit 0,?",
 							new String[] { userInfo.getId().trim(), id + "",
 									pagenum + "" });
 		// Fewer than 10 rows means the cache is used up, so load-more is turned off.
@@ -247,8 +247,8 @@ public class MessageActivity extends BaseActivity implements RefreshListView.IOn
 										{
 										}.getType());
 								// Each message is stored as unread for this user. The row id
-								// returned by insert becomes idInt, which older-page loading
-								// compares against.
+								// returned by insert becomes idInt, by which older-page loading
+								// finds the last shown message.
 								for (Msg msg : msgs)
 								{
 									msg.setUid(userInfo.getId());

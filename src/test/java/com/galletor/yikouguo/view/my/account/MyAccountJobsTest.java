@@ -17,12 +17,15 @@ import com.galletor.yikouguo.dao.Business;
 import com.galletor.yikouguo.view.home.merchant.OrderDishActivity;
 import com.galletor.yikouguo.view.home.merchant.SubmitOrderActivity;
 import com.galletor.yikouguo.view.my.MineTest;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /**
  * My account from the Mine tab: balance and paged records, withdrawal, recharge.
@@ -69,6 +72,18 @@ public class MyAccountJobsTest extends MineTest {
 		assertEquals(account.getString(R.string.app_list_noMoreData), text(list, R.id.load_more_tv));
 	}
 
+	@Test
+	public void aRecordWithoutDetailsShowsNoneOfTheRowItIsBoundTo() throws Exception {
+		call("Android/User/saveBackMoney.do?open_id=u1&money=1&account=me@pay.example");
+		List<JsonObject> records = server.store().moneyRecords;
+		records.get(records.size() - 1).remove("useList");
+		open();
+		View recharge = row(list, 1);
+		View bare = list.getAdapter().getView(list.getHeaderViewsCount(), recharge, list);
+		assertEquals("", text(bare, R.id.tv_ordernum) + text(bare, R.id.tv_paytype));
+		assertEquals(View.GONE, bare.findViewById(R.id.ll_other).getVisibility());
+	}
+
 	private Dialog withdraw(String money, String alipay) {
 		account.findViewById(R.id.btn_tixian).performClick();
 		Dialog d = dialogWith(R.id.edit_aliyaccount);
@@ -78,14 +93,15 @@ public class MyAccountJobsTest extends MineTest {
 	}
 
 	@Test
-	public void withdrawalIsRecordedAndTheListReloads() throws Exception {
+	public void withdrawalOfTheWholeBalanceIsRecordedAndTheListReloads() throws Exception {
+		server.store().user("13800000000").addProperty("money", 100.3);
 		open();
-		withdraw("30", "me@pay.example").findViewById(R.id.button2).performClick();
+		withdraw("100.3", "me@pay.example").findViewById(R.id.button2).performClick();
 		await(() -> rows(list) == 2);
-		assertEquals(70.0, balance("13800000000"), 0.001);
-		assertEquals("提现¥-30.00", text(row(list, 0), R.id.tv_paytype) + text(row(list, 0), R.id.tv_money));
+		assertEquals(0.0, balance("13800000000"), 0.001);
+		assertEquals("提现¥-100.30", text(row(list, 0), R.id.tv_paytype) + text(row(list, 0), R.id.tv_money));
 		assertEquals(account.getString(R.string.submit_apply_tixian_suc), prompt());
-		await(() -> text(account.getWindow().getDecorView(), R.id.tv_money).equals("70.00"));
+		await(() -> text(account.getWindow().getDecorView(), R.id.tv_money).equals("0.00"));
 	}
 
 	@Test

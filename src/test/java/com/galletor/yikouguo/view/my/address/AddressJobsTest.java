@@ -122,13 +122,14 @@ public class AddressJobsTest extends MineTest {
 		shadowOf(list).performItemClick(1);
 		PersonalAddress_AddActivity edit = next(screen, PersonalAddress_AddActivity.class);
 		assertEquals("13900000001", text(edit.getWindow().getDecorView(), R.id.tel_edit));
+		// saved without picking the area again, it keeps its area
 		((EditText) edit.findViewById(R.id.addr_edit)).setText("西城路2号");
-		pickSite(edit, 1);
 		edit.findViewById(R.id.save_btn).performClick();
 		await(() -> edit.getString(R.string.add_address_suc).equals(prompt()));
 		answer(R.id.button1);
 		await(() -> text(row(list, 1), R.id.add_detail_txt).equals("西城路2号"));
 		assertEquals("西城路2号", saved.get("address").getAsString());
+		assertEquals("s2", saved.get("siteId").getAsString());
 		assertEquals(2, server.store().addresses.size());
 	}
 

@@ -15,6 +15,7 @@ import com.galletor.yikouguo.dao.MsgDaoImpl;
 import com.galletor.yikouguo.service.MsgService;
 import com.galletor.yikouguo.tools.HelperUtil;
 import com.galletor.yikouguo.view.my.MineTest;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,5 +67,29 @@ public class MessageJobsTest extends MineTest {
 		assertTrue(screen.isFinishing());
 		await(() -> stored().stream().allMatch(m -> m.getState() == 0));
 		assertEquals(2, stored().size());
+	}
+
+	/** Twelve messages stored from one batch, newest first: the older page holds the two oldest. */
+	@Test
+	public void olderPageFollowsTheShownOrder() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			JsonObject m = new JsonObject();
+			m.addProperty("id", "t" + i);
+			m.addProperty("msg", "消息" + i);
+			m.addProperty("createTime", 1700000000000L + i * 60000);
+			m.addProperty("_user", "u1");
+			server.store().msgs.add(m);
+		}
+		signIn("13800000000", "123456");
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.buildService(MsgService.class, new Intent(app, MsgService.class)).create().startCommand(0, 1);
+		await(() -> stored().size() == 12);
+
+		MessageActivity screen = openFromMine(R.id.tv_my_message, MessageActivity.class);
+		ListView list = screen.findViewById(R.id.listview_order);
+		assertEquals(10, rows(list));
+		loadMore(list);
+		assertEquals(12, rows(list));
+		assertEquals("消息1", text(row(list, 11), R.id.tv_messagecontent));
 	}
 }
