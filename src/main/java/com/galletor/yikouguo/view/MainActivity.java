@@ -75,7 +75,12 @@ public class MainActivity extends Activity implements OnFunctionListener {
         tab4.setOnClickListener(new TabClickListener());
         dc = new DialogUtil(this);
         fragmentManager = getFragmentManager();
-        setTabSelection(0);
+        // A re-created screen takes back the tabs that the manager restored, so none is added twice,
+        // and shows the tab it showed.
+        homefragment = fragmentManager.findFragmentByTag("home");
+        orderfragment = fragmentManager.findFragmentByTag("order");
+        myfragment = fragmentManager.findFragmentByTag("my");
+        setTabSelection(savedInstanceState == null ? 0 : value);
 
         // 屏幕锁屏广播
         screenObservice = new ScreenObservice(this);
@@ -174,7 +179,7 @@ public class MainActivity extends Activity implements OnFunctionListener {
                 tab1.setChecked(true);
                 if (homefragment == null) {
                     homefragment = new HomeFragment();
-                    transaction.add(android.R.id.tabcontent, homefragment);
+                    transaction.add(android.R.id.tabcontent, homefragment, "home");
                 } else {
                     transaction.show(homefragment);
                 }
@@ -183,7 +188,7 @@ public class MainActivity extends Activity implements OnFunctionListener {
                 tab3.setChecked(true);
                 if (orderfragment == null) {
                     orderfragment = new OrderFragment();
-                    transaction.add(android.R.id.tabcontent, orderfragment);
+                    transaction.add(android.R.id.tabcontent, orderfragment, "order");
                 } else {
                     transaction.show(orderfragment);
                     // Only an order fragment that already exists and is shown again gets the
@@ -196,7 +201,7 @@ public class MainActivity extends Activity implements OnFunctionListener {
                 tab4.setChecked(true);
                 if (myfragment == null) {
                     myfragment = new MyFragment();
-                    transaction.add(android.R.id.tabcontent, myfragment);
+                    transaction.add(android.R.id.tabcontent, myfragment, "my");
                 } else {
                     transaction.show(myfragment);
                 }

@@ -131,6 +131,8 @@ public class MineJobsTest extends ServerTest {
 			if (f instanceof MyFragment)
 				kept = (MyFragment) f;
 		main = controller.recreate().get();
+		// the home and Mine tabs come back once each
+		assertEquals(2, main.getFragmentManager().getFragments().size());
 		opens(kept.getView(), R.id.tv_personinfo, PersonInfoActivity.class);
 		assertEquals(R.anim.transalte_right_in, shadowOf(main).getPendingTransitionEnterAnimationResourceId());
 	}
