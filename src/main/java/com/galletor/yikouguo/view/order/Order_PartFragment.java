@@ -66,7 +66,6 @@ public class Order_PartFragment extends BaseFragment implements
         // Retained across configuration changes, so datas, currentPage and type survive activity
         // re-creation.
         setRetainInstance(true);
-        mActivity = getActivity();
         Logger.i(TAG, "oncreate");
         gson = new Gson();
         user_share = mActivity.getSharedPreferences("user_share",
@@ -85,6 +84,9 @@ public class Order_PartFragment extends BaseFragment implements
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // Set on every attach: a retained fragment is attached again to the re-created activity,
+        // while onCreate does not run again.
+        mActivity = activity;
     }
 
     private void initWidget(View view) {

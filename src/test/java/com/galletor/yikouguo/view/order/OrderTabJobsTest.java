@@ -1,11 +1,13 @@
 package com.galletor.yikouguo.view.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -34,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +70,7 @@ public class OrderTabJobsTest extends ServerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private ActivityController<MainActivity> screen;
 	private MainActivity main;
 
 	private MainActivity orderTab() throws Exception {
@@ -77,7 +81,8 @@ public class OrderTabJobsTest extends ServerTest {
 					+ ",user:u1,business:b1,address:a1,remarks:'" + (i == 1 ? "少放辣" : "") + "'}").getAsJsonObject());
 		}
 		signIn("13800000000", "123456");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = screen.get();
 		main.findViewById(R.id.radio3).performClick();
 		await(() -> statuses().size() > 0);
 		return main;
@@ -203,7 +208,12 @@ public class OrderTabJobsTest extends ServerTest {
 		await(() -> statuses().get(1).equals("订单已取消"));
 		assertEquals(10, status("o2"));
 
+		// after the screen turns, a row asks on the new screen
+		screen.recreate();
+		main = screen.get();
+		await(() -> statuses().size() == 8);
 		rows().get(7).findViewById(R.id.btn2).performClick();
+		assertSame(main, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 		confirm();
 		await(() -> statuses().size() == 7);
 		assertTrue(server.store().order("o8").has("_deleted"));
