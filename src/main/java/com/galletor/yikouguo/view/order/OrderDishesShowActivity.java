@@ -20,6 +20,7 @@ import com.galletor.yikouguo.view.home.merchant.Goods;
 import com.galletor.yikouguo.view.home.merchant.OrderDishActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -50,10 +51,13 @@ public class OrderDishesShowActivity extends BaseActivity {
 		imageLoader=ImageLoader.getInstance();
 		datas.clear();
 		// With "flat", goods come from the order detail through the shared temp slot, which must
-		// hold a collection of Goods. The slot is then cleared. Without it, the dishes currently
-		// selected in OrderDishActivity are shown.
+		// hold a collection of Goods. They are kept in the intent, which a screen re-created after
+		// a turn gets again, and the slot is cleared. Without it, the dishes currently selected in
+		// OrderDishActivity are shown.
 		if(getIntent().hasExtra("flat")){
-			datas.addAll((Collection<? extends Goods>) CommParam.getInstance().getTempObjec());
+			if(!getIntent().hasExtra("goods"))
+				getIntent().putExtra("goods", (Serializable) CommParam.getInstance().getTempObjec());
+			datas.addAll((Collection<? extends Goods>) getIntent().getSerializableExtra("goods"));
 			CommParam.getInstance().setTempObjec(null);
 		}else{
 			datas.addAll(OrderDishActivity.selectgoods);

@@ -194,10 +194,12 @@ public class OrderTabJobsTest extends ServerTest {
 		assertEquals("¥20.00", text(detail, R.id.tv_goodsmoney));
 		assertEquals("¥25.0(已优惠 ¥0.00)", text(detail, R.id.tv_totalprice));
 
+		// the goods stay on screen when it turns
 		detail.findViewById(R.id.ll_dishesshow2).performClick();
-		Activity dishes = next(detail, OrderDishesShowActivity.class);
-		assertEquals(2, ((GridView) dishes.findViewById(R.id.grid_dishes)).getAdapter().getCount());
-		assertTrue(text(dishes, R.id.tv_pricetotal).endsWith("¥20.00"));
+		ActivityController<OrderDishesShowActivity> dishes = Robolectric.buildActivity(OrderDishesShowActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().recreate();
+		assertEquals(2, ((GridView) dishes.get().findViewById(R.id.grid_dishes)).getAdapter().getCount());
+		assertTrue(text(dishes.get(), R.id.tv_pricetotal).endsWith("¥20.00"));
 	}
 
 	@Test
