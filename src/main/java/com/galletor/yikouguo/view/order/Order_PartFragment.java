@@ -466,14 +466,14 @@ public class Order_PartFragment extends BaseFragment implements
     }
 
     /**
-     * Untagged subscriber for an int event. It switches the filter type and reloads at the current
+     * Untagged subscriber for an int event. It switches the filter type and reloads from the first
      * page.
      */
     @Subscriber
     private void method_notify(int type) {
         Logger.i(TAG, "method_notify");
         this.type = type;
-        method_getOrder();
+        OnRefresh();
     }
 
     // 提交订单

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.simple.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,6 +170,9 @@ public class OrderTabJobsTest extends ServerTest {
 		list.findViewById(R.id.load_more_view).performClick();
 		await(() -> statuses().size() == 13);
 		assertEquals("订单已取消", statuses().get(12));
+		// a change of type shows the first page of the new type's orders
+		EventBus.getDefault().post(2);
+		await(() -> statuses().equals(List.of("已完成", "订单已取消")));
 
 		main.findViewById(R.id.radio_order_sended).performClick();
 		await(() -> statuses().equals(List.of("配送中", "已送达，待评价")));
