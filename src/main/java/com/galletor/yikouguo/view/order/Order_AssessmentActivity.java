@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Message;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -105,7 +104,7 @@ public class Order_AssessmentActivity extends BaseActivity{
 		case R.id.image_addpic:
 			 // A non-null picname marks later results as camera shots. It stays set for the rest
 			 // of the activity.
-			 picname=SystemClock.currentThreadTimeMillis() + "picture.jpg";
+			 picname=System.currentTimeMillis() + "picture.jpg";
 			 Logger.i(TAG,"picname:"+picname);
 			 // With this false, a request 0 result is read from CheckImgBean through setData
 			 // instead of from the returned URI.

@@ -333,11 +333,11 @@ public class Order_PartFragment extends BaseFragment implements
                 break;
         }
 
-        // The response is cached in user_share under a per-type name only when currentPage is 0;
+        // The response is cached in user_share under a per-type name only for the first page;
         // on any other page both are passed as null.
         SharedPreferences sp = null;
         String cachaname = null;
-        if (currentPage == 0) {
+        if (currentPage == 1) {
             cachaname = "user_order_orderlist_part" + type;
             sp = user_share;
         }
