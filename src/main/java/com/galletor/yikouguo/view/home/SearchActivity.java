@@ -188,8 +188,8 @@ public class SearchActivity extends BaseActivity implements RefreshListView.IOnL
 							if (bundle != null) {
 								String dataString = bundle.getString("data");
 
-								// With no rows, showlistinfo is not called, so the previous list
-								// and prompt stay as they were and load-more state is not updated.
+								// With no rows (data empty or "0"), an empty list goes to
+								// showlistinfo and there is nothing more to load.
 								if (dataString != null && !dataString.equals("")
 										&& !dataString.equals("0")) {
 
@@ -219,11 +219,20 @@ public class SearchActivity extends BaseActivity implements RefreshListView.IOnL
 									} else {
 										listView.onLoadMoreComplete(true);
 									}
+								} else {
+									showlistinfo(new ArrayList<Business>(), currentpage);
+									listView.onLoadMoreComplete(true);
 								}
 							}
 							break;
 
 						default:
+							// Steps back the page advanced by OnLoadMore, so the next load-more
+							// asks for the same page.
+							if (currentpage > 1) {
+								currentpage--;
+							}
+							listView.onLoadMoreComplete(false);
 							break;
 						}
 					}
@@ -266,7 +275,7 @@ public class SearchActivity extends BaseActivity implements RefreshListView.IOnL
 
 	@Override
 	public void OnLoadMore() {
-		// currentpage moves forward before the request and is kept as is if it fails.
+		// currentpage moves forward before the request; the failure branch steps it back.
 		currentpage++;
 		method_search();
 	}

@@ -139,6 +139,24 @@ public class BrowseJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void searchLoadMoreAsksAgainForAPageThatFailed() {
+		MerchantlistActivity list = list(R.id.img_category);
+		SearchActivity search = open(list, list.findViewById(R.id.tv_search), SearchActivity.class);
+		int id = R.id.listview_searchinfo;
+		((TextView) search.findViewById(R.id.edit_search)).setText("便利店");
+		search.findViewById(R.id.btn_search).performClick();
+		await(() -> rows(search, id) == 10);
+		System.setProperty("yikouguo.url", server.url() + "gone/");
+		footer(search, id).performClick();
+		await(() -> text(footer(search, id), R.id.load_more_tv).equals("点击加载更多"));
+		System.setProperty("yikouguo.url", server.url());
+		footer(search, id).performClick();
+		await(() -> rows(search, id) == 11);
+		assertEquals("公园便利店", text(row(search, id, 10), R.id.tv_marchantname));
+		assertEquals("没有更多数据了", text(footer(search, id), R.id.load_more_tv));
+	}
+
+	@Test
 	public void detailFromARowShowsNoCommentAndFromABannerTheTopCommentAndLikedGoods() {
 		MerchantlistActivity list = list(R.id.img_category);
 		MerchantDetailActivity detail = open(list, row(list, R.id.listview_searchinfo, 1), MerchantDetailActivity.class);
@@ -213,6 +231,7 @@ public class BrowseJobsTest extends ServerTest {
 		added.addProperty("id", "bc9");
 		added.addProperty("createTime", System.currentTimeMillis());
 		added.addProperty("comment", "今天的汤很好喝，下次还来。");
+		added.remove("user");
 		synchronized (server.store()) {
 			server.store().comments.add(added);
 		}
@@ -222,5 +241,9 @@ public class BrowseJobsTest extends ServerTest {
 			lv.dispatchTouchEvent(MotionEvent.obtain(t, t, move[0], 10, move[1], 0));
 		await(() -> rows(comments, id) == 3);
 		assertEquals("今天的汤很好喝，下次还来。", text(row(comments, id, 0), R.id.tv_assement_content));
+		// a row that showed a user's comment, reused for the one with no user
+		View reused = row(comments, id, 1);
+		assertFalse(text(reused, R.id.tv_assement_name).isEmpty());
+		assertEquals("", text(lv.getAdapter().getView(lv.getHeaderViewsCount(), reused, lv), R.id.tv_assement_name));
 	}
 }

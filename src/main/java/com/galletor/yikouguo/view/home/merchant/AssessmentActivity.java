@@ -86,6 +86,10 @@ public class AssessmentActivity extends BaseActivity implements RefreshListView.
                     imageLoader.displayImage("http://app.example/" + user.getHeadPath()
                             , img_assement_heard, InitAppliction.getInstance().getOptions());
                     tv_assement_name.setText(StringUtil.setStringArgument(user.getName()));
+                } else
+                {
+                    imageLoader.displayImage(null, img_assement_heard, InitAppliction.getInstance().getOptions());
+                    tv_assement_name.setText("");
                 }
                 String commenttime = DateFormat.getDateForSeconds(item.createTime,
                         getString(R.string.dateformat44));
