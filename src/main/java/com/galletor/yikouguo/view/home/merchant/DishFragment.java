@@ -88,9 +88,11 @@ public class  DishFragment extends Fragment
                 ImageView img_dish = helper.getView(R.id.img_icon);
                 imageLoader.displayImage("http://app.example/" + item.icoPath, img_dish, InitAppliction.getInstance().getOptions());
                 TextView tv_price1 = helper.getView(R.id.tv_sprice);
-                // The original price is struck through beside the discount price.
+                // The original price is struck through beside the discount price, for a discounted
+                // good only.
                 tv_price1.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                 tv_price1.setText(getString(R.string.price_unit_doller) + item.money);
+                tv_price1.setVisibility(item.discount ? View.VISIBLE : View.GONE);
                 TextView tv_price_discount = helper.getView(R.id.tv_discount_price);
                 tv_price_discount.setText(getString(R.string.price_unit_doller) + item.discountMoney);
                 final TextView tv_count = helper.getView(R.id.tv_count);

@@ -56,9 +56,10 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
         {
             tv_name.setText(StringUtil.setStringArgument(item.name));
             tv_priceold.setText(getString(R.string.price_unit_doller) + item.money);
-            // The original price is struck through, and the discount price is shown as the current
-            // one.
+            // The original price is struck through, for a discounted good only, and the discount
+            // price is shown as the current one.
             tv_priceold.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+            tv_priceold.setVisibility(item.discount ? View.VISIBLE : View.GONE);
             tv_pricenew.setText(getString(R.string.price_unit_doller) + item.discountMoney);
             // icoPath is relative; the host prefix builds the full URL, which is also kept as the
             // view's tag.

@@ -209,6 +209,14 @@ public class OrderJobsTest extends ServerTest {
 		assertEquals("红烧肉饭，家常快餐，米饭管饱", text(detail, R.id.tv_content));
 		detail.findViewById(R.id.btn_back).performClick();
 		assertTrue(detail.isFinishing());
+
+		// 鱼香肉丝饭 has no discount: one price, none struck through
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tv_sprice).getVisibility());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tv_sprice).getVisibility());
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		GoodsDetailActivity plain = build(GoodsDetailActivity.class, shadowOf(od).getNextStartedActivity());
+		assertEquals("¥16.0", text(plain, R.id.tv_pricenow));
+		assertEquals(View.GONE, plain.findViewById(R.id.tv_priceold).getVisibility());
 	}
 
 	@Test
