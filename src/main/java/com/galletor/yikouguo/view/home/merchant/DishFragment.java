@@ -37,7 +37,8 @@ import org.simple.eventbus.Subscriber;
 
 /**
  * Lists the goods of one goods type. A type id of "-1" shows instead the goods already chosen in
- * OrderDishActivity.selectgoods. The type id is set only through this constructor.
+ * OrderDishActivity.selectgoods. The type id is set through the constructor and kept in the
+ * arguments, from which a fragment that the system re-creates takes it.
  */
 @SuppressLint("ValidFragment")
 public class  DishFragment extends Fragment
@@ -49,17 +50,25 @@ public class  DishFragment extends Fragment
     private Activity mActivity;
     private String type_Id;
 
+    public DishFragment()
+    {
+    }
+
     @SuppressLint("ValidFragment")
     public DishFragment(String type_id)
     {
         super();
         this.type_Id = type_id;
+        Bundle args = new Bundle();
+        args.putString("type_id", type_id);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.listview, container, false);
+        type_Id = getArguments().getString("type_id");
         // Receives the fresh_select and fresh_dishorder events; unregistered in onDestroy.
         EventBus.getDefault().register(this);
         mActivity = getActivity();
@@ -215,6 +224,11 @@ public class  DishFragment extends Fragment
                                 }.getType());
                                 if (temps != null)
                                 {
+                                    // Goods already chosen keep their counts in a rebuilt tab.
+                                    for (Goods goods : temps)
+                                        for (Goods goods1 : OrderDishActivity.selectgoods)
+                                            if (goods1.id.equals(goods.id))
+                                                goods.setNum(goods1.getNum());
                                     datas.clear();
                                     datas.addAll(temps);
                                     adapter.notifyDataSetChanged();

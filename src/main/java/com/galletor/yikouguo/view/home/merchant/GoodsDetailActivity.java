@@ -31,7 +31,16 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
         requestWindowFeature(Window.FEATURE_NO_TITLE);// 需要在setContentView之前调用
         setContentView(R.layout.activity_order_dishes_item_detail);
         initHeaderBar();
+        if (savedInstanceState != null)
+            item = (Goods) savedInstanceState.getSerializable("data");
         initWidget();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("data", item);
     }
 
 
@@ -39,7 +48,8 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
     {
         findViewById(R.id.btn_back).setOnClickListener(GoodsDetailActivity.this);
         // DishFragment hands the good over through the CommParam singleton. It is cleared at once
-        // so no later screen picks up the same object.
+        // so no later screen picks up the same object; a re-created screen takes it from its saved
+        // state.
         item = (Goods) CommParam.getInstance().getTempObjec();
         CommParam.getInstance().setTempObjec(null);
     }

@@ -50,13 +50,14 @@ public class OrderDishActivity extends FragmentActivity implements View.OnClickL
 	private ListView list_category;
 	/**
 	 * Static so other classes can change the same selection. Every total in showCaculte is read
-	 * from it, and onDestroy clears it.
+	 * from it, and onDestroy clears it; a re-created screen takes it back from its saved state.
 	 */
 	public static List<Goods> selectgoods = new ArrayList<Goods>();
 	private CommonAdapter<GoodsType> adapter;
 	/**
-	 * Taken from CommParam in onCreate and set to null in onDestroy. showCaculte and
-	 * method_merchantGoodsType dereference it, so it must be set before initWidget runs.
+	 * Taken from CommParam in onCreate, or from the saved state when the screen is re-created, and
+	 * set to null in onDestroy. showCaculte and method_merchantGoodsType dereference it, so it must
+	 * be set before initWidget runs.
 	 */
 	public static Business business;
 	private GoodsType curren;
@@ -82,6 +83,10 @@ public class OrderDishActivity extends FragmentActivity implements View.OnClickL
 		// The hand-off slot is cleared after reading, so a later screen does not pick up this
 		// business.
 		CommParam.getInstance().setTempObjec(null);
+		if (savedInstanceState != null) {
+			business = (Business) savedInstanceState.getSerializable("data");
+			selectgoods.addAll((List<Goods>) savedInstanceState.getSerializable("data1"));
+		}
 		// Registered before initWidget so selection events already recompute the totals;
 		// unregistered in onDestroy.
 		EventBus.getDefault().register(this);
@@ -380,6 +385,14 @@ public class OrderDishActivity extends FragmentActivity implements View.OnClickL
 		} else {
 			finish();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("data", business);
+		// A copy, since onDestroy clears selectgoods before a re-created screen reads it.
+		outState.putSerializable("data1", new ArrayList<Goods>(selectgoods));
 	}
 
 	protected void onDestroy() {

@@ -220,6 +220,20 @@ public class OrderJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void aRecreatedDishScreenKeepsItsMerchantAndTheChosenCounts() throws Exception {
+		OrderDishActivity od = orderDishes();
+		tap(od, 0, R.id.img_count_add, 2);
+		ActivityController<?> controller = screens.get(screens.size() - 1);
+		controller.recreate();
+		OrderDishActivity again = (OrderDishActivity) controller.get();
+		await(() -> dishes(again) != null && dishes(again).getChildCount() == 2);
+		assertEquals("已选 2 份", text(again, R.id.tv_num));
+		assertEquals("2", row(again, 0, R.id.tv_count));
+		tap(again, 0, R.id.img_count_add, 1);
+		assertEquals("已选 3 份", text(again, R.id.tv_num));
+	}
+
+	@Test
 	public void cashWithPointsPlacesTheOrderAndOpensTheOrderTab() throws Exception {
 		SubmitOrderActivity so = submit(2);
 		assertEquals("收货人：小明", text(so, R.id.tv_customer_name));
