@@ -86,6 +86,9 @@ public class OrderDishActivity extends FragmentActivity implements View.OnClickL
 		if (savedInstanceState != null) {
 			business = (Business) savedInstanceState.getSerializable("data");
 			selectgoods.addAll((List<Goods>) savedInstanceState.getSerializable("data1"));
+			// the type lists the manager restored, so that none is added twice
+			for (String type : savedInstanceState.getStringArrayList("types"))
+				fview.put(type, getSupportFragmentManager().findFragmentByTag(type));
 		}
 		// Registered before initWidget so selection events already recompute the totals;
 		// unregistered in onDestroy.
@@ -311,7 +314,7 @@ public class OrderDishActivity extends FragmentActivity implements View.OnClickL
 			transaction.show(fview.get(index));
 		} else {
 			DishFragment dishframe = new DishFragment(index);
-			transaction.add(R.id.fl_dishlist, dishframe);
+			transaction.add(R.id.fl_dishlist, dishframe, index);
 			fview.put(index, dishframe);
 		}
 		transaction.commitAllowingStateLoss();
@@ -393,6 +396,7 @@ public class OrderDishActivity extends FragmentActivity implements View.OnClickL
 		outState.putSerializable("data", business);
 		// A copy, since onDestroy clears selectgoods before a re-created screen reads it.
 		outState.putSerializable("data1", new ArrayList<Goods>(selectgoods));
+		outState.putStringArrayList("types", new ArrayList<String>(fview.keySet()));
 	}
 
 	protected void onDestroy() {

@@ -227,6 +227,8 @@ public class OrderJobsTest extends ServerTest {
 		controller.recreate();
 		OrderDishActivity again = (OrderDishActivity) controller.get();
 		await(() -> dishes(again) != null && dishes(again).getChildCount() == 2);
+		// the type's list comes back once
+		assertEquals(1, ((ViewGroup) again.findViewById(R.id.fl_dishlist)).getChildCount());
 		assertEquals("已选 2 份", text(again, R.id.tv_num));
 		assertEquals("2", row(again, 0, R.id.tv_count));
 		tap(again, 0, R.id.img_count_add, 1);
