@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galletor.yikouguo.common.CommParam;
+import com.galletor.yikouguo.common.MHandler;
 import com.galletor.yikouguo.tools.HelperUtil;
 import com.galletor.yikouguo.tools.SharedUtil;
 import com.galletor.yikouguo.view.MainActivity;
@@ -55,10 +56,14 @@ public abstract class ServerTest {
 	public void stopServer() throws Exception {
 		System.clearProperty("yikouguo.url");
 		server.stop();
-		// The screens of one test stay subscribed and the tab index static: the next test starts anew.
+		// The screens of one test stay subscribed, the HTTP client keeps its pooled connections and the
+		// tab index is static: the next test starts anew.
 		Field bus = EventBus.class.getDeclaredField("sDefault");
 		bus.setAccessible(true);
 		bus.set(null, null);
+		Field client = MHandler.class.getDeclaredField("client");
+		client.setAccessible(true);
+		client.set(null, null);
 		MainActivity.value = 0;
 	}
 
