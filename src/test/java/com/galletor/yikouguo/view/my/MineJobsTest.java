@@ -55,14 +55,21 @@ import java.util.Calendar;
 /** The Mine tab and the screens it opens: sharing, personal details, settings, favourites. */
 public class MineJobsTest extends ServerTest {
 
+	private ActivityController<MainActivity> screen;
 	private MainActivity main;
 	private View tab;
 
 	/** MainActivity with the Mine tab chosen; returns the tab's view. */
 	private View mine() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = screen.get();
 		main.findViewById(R.id.radio4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		return mineTab();
+	}
+
+	/** The view of main's Mine tab. */
+	private View mineTab() {
 		for (Fragment f : main.getFragmentManager().getFragments())
 			if (f instanceof MyFragment)
 				return tab = f.getView();
@@ -123,17 +130,11 @@ public class MineJobsTest extends ServerTest {
 	@Test
 	public void recreatedMainScreenOpensTheMineEntries() throws Exception {
 		signIn("13800000000", "123456");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		controller.get().findViewById(R.id.radio4).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		MyFragment kept = null;
-		for (Fragment f : controller.get().getFragmentManager().getFragments())
-			if (f instanceof MyFragment)
-				kept = (MyFragment) f;
-		main = controller.recreate().get();
+		mine();
+		main = screen.recreate().get();
 		// the home and Mine tabs come back once each
 		assertEquals(2, main.getFragmentManager().getFragments().size());
-		opens(kept.getView(), R.id.tv_personinfo, PersonInfoActivity.class);
+		opens(mineTab(), R.id.tv_personinfo, PersonInfoActivity.class);
 		assertEquals(R.anim.transalte_right_in, shadowOf(main).getPendingTransitionEnterAnimationResourceId());
 	}
 
