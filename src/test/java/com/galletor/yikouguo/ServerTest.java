@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -99,7 +100,7 @@ public abstract class ServerTest {
 		try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
 			data = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data");
 		}
-		SharedPreferences userShare = RuntimeEnvironment.getApplication().getSharedPreferences("user_share", 0);
+		SharedPreferences userShare = RuntimeEnvironment.getApplication().getSharedPreferences("user_share", Context.MODE_PRIVATE);
 		String openId = data.get("openId").getAsString();
 		CommParam.getInstance().setUid(openId);
 		SharedUtil.commitAESInfo(userShare, "openId", openId);

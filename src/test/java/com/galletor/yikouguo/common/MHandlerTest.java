@@ -83,7 +83,7 @@ public class MHandlerTest extends ServerTest {
 
 	@Test
 	public void storedCopyIsServedFirstThenReplaced() throws Exception {
-		SharedPreferences sp = context.getSharedPreferences("user_share", 0);
+		SharedPreferences sp = context.getSharedPreferences("user_share", Context.MODE_PRIVATE);
 		SharedUtil.commitAESInfo(sp, "my_addresslist", "[{\"id\":\"old\"}]");
 		RequestParams params = new RequestParams();
 		params.add("openId", "u1");

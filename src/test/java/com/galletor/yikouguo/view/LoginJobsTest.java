@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class LoginJobsTest extends ServerTest {
 
-	private final SharedPreferences users = RuntimeEnvironment.getApplication().getSharedPreferences("user_share", 0);
+	private final SharedPreferences users = RuntimeEnvironment.getApplication().getSharedPreferences("user_share", Context.MODE_PRIVATE);
 
 	private <T extends Activity> T open(Class<T> c, Intent intent) {
 		return Robolectric.buildActivity(c, intent).setup().get();

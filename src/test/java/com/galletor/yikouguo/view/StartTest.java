@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -59,7 +60,7 @@ public class StartTest extends ServerTest {
 		MainActivity main = start();
 		assertEquals(2, new SiteDaoImpl(main).find().size());
 		assertEquals(5, new BusinessTypeDaoImpl(main).find().size());
-		SharedPreferences base = main.getSharedPreferences("base_share", 0);
+		SharedPreferences base = main.getSharedPreferences("base_share", Context.MODE_PRIVATE);
 		assertTrue(base.getString("location", "").contains("\"id\":\"s1\""));
 		assertEquals("快餐便当", ((TextView) main.findViewById(R.id.img_category)).getText().toString());
 		assertEquals("特色小吃", ((TextView) main.findViewById(R.id.tv_cate1_title)).getText().toString());
@@ -69,7 +70,7 @@ public class StartTest extends ServerTest {
 
 	@Test
 	public void returningUserIsSignedInOnTheWay() {
-		SharedPreferences users = RuntimeEnvironment.getApplication().getSharedPreferences("user_share", 0);
+		SharedPreferences users = RuntimeEnvironment.getApplication().getSharedPreferences("user_share", Context.MODE_PRIVATE);
 		SharedUtil.commitAESInfo(users, "current_username", "13800000000");
 		SharedUtil.commitAESInfo(users, "current_pwd", "123456");
 		start();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,7 +48,7 @@ public class BrowseJobsTest extends ServerTest {
 	/** The home tab, with the current site and the categories stored as WelcomeActivity leaves them. */
 	private MainActivity home() {
 		Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-		SharedPreferences base = app.getSharedPreferences("base_share", 0);
+		SharedPreferences base = app.getSharedPreferences("base_share", Context.MODE_PRIVATE);
 		Site site = new Site();
 		site.id = "s1";
 		site.name = "城东区";

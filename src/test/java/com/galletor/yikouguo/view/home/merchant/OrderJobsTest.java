@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -87,7 +88,7 @@ public class OrderJobsTest extends ServerTest {
 		Site site = new Site();
 		site.id = "s1";
 		site.name = "城东区";
-		RuntimeEnvironment.getApplication().getSharedPreferences("base_share", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("base_share", Context.MODE_PRIVATE).edit()
 				.putString("location", new Gson().toJson(site)).commit();
 		main = build(MainActivity.class, null);
 		String url = server.url() + "Android/Business/select.do?site_id=s1&page=1&rows=10";
