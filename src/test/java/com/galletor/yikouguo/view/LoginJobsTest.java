@@ -59,7 +59,6 @@ public class LoginJobsTest extends ServerTest {
 		return SharedUtil.getAESInfo(users, key);
 	}
 
-	/** Screen b as started by a's last startActivity(ForResult). */
 	/** Asks for a phone code with the screen's button, waits for the countdown and types the code. */
 	private void phoneCode(Activity a, String phone, int button) {
 		TextView btn = a.findViewById(button);
