@@ -129,10 +129,9 @@ public class LoginJobsTest extends ServerTest {
 		String[] accounts = { "#qq_standin_user", "#wechat_standin_user" };
 		int[] icons = { R.id.img_login_qq, R.id.img_login_wechat };
 		for (int i = 0; i < 2; i++) {
-			int icon = icons[i];
 			CommParam.instance = null;
 			LoginActivity login = open(LoginActivity.class, new Intent().putExtra("istomain", i == 0));
-			click(login, icon);
+			click(login, icons[i]);
 			await(() -> CommParam.getInstance().getUserInfo() != null);
 			String openId = CommParam.getInstance().getUid();
 			assertEquals(openId, stored("openId"));
