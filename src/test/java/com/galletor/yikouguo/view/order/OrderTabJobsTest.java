@@ -142,10 +142,10 @@ public class OrderTabJobsTest extends ServerTest {
 	public void listsShowEachTabsOrdersNewestFirstWithTheirButtonsPagedAndRefreshed() throws Exception {
 		orderTab();
 		assertEquals(List.of("待支付", "待接单", "备餐中", "配送中", "已送达，待评价", "已完成", "退款中", "订单已取消"), statuses());
-		View paid = row("待支付");
-		assertEquals("¥37.0", text(paid, R.id.tv_money));
-		assertTrue(text(paid, R.id.tv_deliverytime).startsWith("下单时间："));
-		assertEquals("去支付", text(paid, R.id.btn2));
+		View unpaid = row("待支付");
+		assertEquals("¥37.0", text(unpaid, R.id.tv_money));
+		assertTrue(text(unpaid, R.id.tv_deliverytime).startsWith("下单时间："));
+		assertEquals("去支付", text(unpaid, R.id.btn2));
 		assertEquals(View.GONE, row("备餐中").findViewById(R.id.btn2).getVisibility());
 		assertEquals("确认收货", text(row("配送中"), R.id.btn2));
 		assertEquals("立即评价", text(row("已送达，待评价"), R.id.btn2));
