@@ -47,14 +47,14 @@ public class BrowseJobsTest extends ServerTest {
 
 	/** The home tab, with the current site and the categories stored as WelcomeActivity leaves them. */
 	private MainActivity home() {
-		Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-		SharedPreferences base = app.getSharedPreferences("base_share", Context.MODE_PRIVATE);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SharedPreferences base = activity.getSharedPreferences("base_share", Context.MODE_PRIVATE);
 		Site site = new Site();
 		site.id = "s1";
 		site.name = "城东区";
 		base.edit().putString("location", new Gson().toJson(site)).commit();
-		HttpMethodUtil.method_getcategory(app, base);
-		await(() -> new BusinessTypeDaoImpl(app).find().size() == 5);
+		HttpMethodUtil.method_getcategory(activity, base);
+		await(() -> new BusinessTypeDaoImpl(activity).find().size() == 5);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
