@@ -9,16 +9,16 @@ import java.util.List;
 public class DBUtil {
 	
 	public static<T> List<T> getlist(Context context,BaseDaoImpl<T> dataDao){
-		List<T> provinces=dataDao.find();
-		if(provinces.size()<=0){
+		List<T> rows=dataDao.find();
+		if(rows.size()<=0){
 			
 		}
-		return provinces;
+		return rows;
 	}
 	
 	public static<T> List<T> getlist_sql(Context context,BaseDaoImpl<T> dataDao,String sql,String [] params){
-		List<T> provinces=dataDao.rawQuery(sql, params);
-		return provinces;
+		List<T> rows=dataDao.rawQuery(sql, params);
+		return rows;
 	}
 	
 	/**
