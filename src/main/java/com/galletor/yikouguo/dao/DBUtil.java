@@ -17,8 +17,7 @@ public class DBUtil {
 	}
 	
 	public static<T> List<T> getlist_sql(Context context,BaseDaoImpl<T> dataDao,String sql,String [] params){
-		List<T> rows=dataDao.rawQuery(sql, params);
-		return rows;
+		return dataDao.rawQuery(sql, params);
 	}
 	
 	/**
@@ -32,8 +31,7 @@ public class DBUtil {
 	public static<T> long insertdata(Context context,BaseDaoImpl<T> dataDao,T t){
 		// The row id is cast to int first. Ids above 2,147,483,647 wrap before being widened back
 		// to long.
-		int id = (int) dataDao.insert(t);
-		return id;
+		return (int) dataDao.insert(t);
 		
 	}
 	
