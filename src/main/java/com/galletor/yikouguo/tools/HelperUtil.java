@@ -125,7 +125,7 @@ public class HelperUtil {
 	public static void logOut(Activity activity, boolean clearPwd) {
 		CommParam.getInstance().setUid(null);
 		CommParam.getInstance().setUserInfo(null);
-		SharedPreferences userShare = activity.getSharedPreferences(FinalVarible.USER_SHARE, 0);
+		SharedPreferences userShare = activity.getSharedPreferences(FinalVarible.USER_SHARE, Context.MODE_PRIVATE);
 		String name = SharedUtil.getAESInfo(userShare, FinalVarible.CURR_NAME);
 		String pwd = SharedUtil.getAESInfo(userShare, FinalVarible.CURR_PWD);
 		SharedUtil.clearInfo(userShare);

@@ -232,7 +232,7 @@ public class HttpMethodUtil {
 		//获取用户信息
 		public static void method_getUserInfo(final Context context){
 			RequestParams params=new RequestParams();
-			SharedPreferences user_share=context.getSharedPreferences("user_share", 0);
+			SharedPreferences user_share=context.getSharedPreferences("user_share", Context.MODE_PRIVATE);
 			params.add("open_id", CommParam.getInstance().getUid());
 			// Marks the request body as repeatable so the HTTP client can send it again on a
 			// retry.
@@ -248,7 +248,7 @@ public class HttpMethodUtil {
 									String data=bundle.getString("data");
 									// An empty string leaves the saved user info unchanged.
 									if(!data.equals(""))
-										HelperUtil.saveUserInfo(context.getSharedPreferences("user_share", 0), "", data);
+										HelperUtil.saveUserInfo(context.getSharedPreferences("user_share", Context.MODE_PRIVATE), "", data);
 								}
 								break;
 
