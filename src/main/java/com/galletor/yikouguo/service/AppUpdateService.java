@@ -65,7 +65,7 @@ public class AppUpdateService extends Service {
 
 		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		// the download manager is another app, so the receiver must take its broadcast
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(completeReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			registerReceiver(completeReceiver, filter);

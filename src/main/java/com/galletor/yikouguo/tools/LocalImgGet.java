@@ -28,7 +28,7 @@ public class LocalImgGet {
 		Uri query = uri;
 		String selection = null;
 		String[] args = null;
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
 			String docId = DocumentsContract.getDocumentId(uri);
 			if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
 				String[] split = docId.split(":");
