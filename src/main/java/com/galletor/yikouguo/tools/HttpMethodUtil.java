@@ -356,8 +356,8 @@ public class HttpMethodUtil {
 			public static void showTuiKuanDialog(final Activity context,final String orderid,
 								final String year,final String month){
 				final Dialog dlg = new Dialog(context, R.style.CustomDialog);
-				Window layout = dlg.getWindow();
-				layout.setContentView(R.layout.dialog_tuikuan);
+				Window window = dlg.getWindow();
+				window.setContentView(R.layout.dialog_tuikuan);
 				WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
 				WindowManager wm = (WindowManager) context
 						.getSystemService(Context.WINDOW_SERVICE);
@@ -370,15 +370,15 @@ public class HttpMethodUtil {
 				// The dialog can only be closed with its two buttons.
 				dlg.setCancelable(false);
 				dlg.setCanceledOnTouchOutside(false);
-				final EditText  edit_reason=(EditText) layout.findViewById(R.id.edit_reason);
-				layout.findViewById(R.id.button1).setOnClickListener(
+				final EditText  edit_reason=(EditText) window.findViewById(R.id.edit_reason);
+				window.findViewById(R.id.button1).setOnClickListener(
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								dlg.dismiss();
 							}
 						});
-				layout.findViewById(R.id.button2).setOnClickListener(
+				window.findViewById(R.id.button2).setOnClickListener(
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
