@@ -179,8 +179,8 @@ public class HttpMethodUtil {
 					// Local image files are deleted only when the server reports code 0. On any
 					// other code they stay on disk and the handler gets no 16.
 					if(state.getCode()==0){
-						for(Map.Entry<String, File> file:files.entrySet()){
-							File imagfile=file.getValue();
+						for(Map.Entry<String, File> entry:files.entrySet()){
+							File imagfile=entry.getValue();
 							String srcpath=imagfile.getAbsolutePath();
 							FileUtil.deleteLocalFile(srcpath);
 						}
