@@ -15,8 +15,7 @@ public class ScaleImage {
     		 sc=(float)1/2;
     		 Matrix matrix = new Matrix(); 
     		     matrix.postScale(sc, sc);
-	    	Bitmap mBitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, true); 
-	    	return mBitmap; 
+	    	return Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, true); 
     }
     
     /**
