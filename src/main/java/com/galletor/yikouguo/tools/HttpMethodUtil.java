@@ -277,8 +277,7 @@ public class HttpMethodUtil {
 							dialog.dismiss();
 							switch (msg.what) {
 							case 0:
-								String msgg=msg.getData().getString("msg");
-								Toast.makeText(context, msgg, Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, msg.getData().getString("msg"), Toast.LENGTH_SHORT).show();
 								// Order screens reload through "tag_freshorder" after any
 								// successful status change.
 								EventBus.getDefault().post("suc","tag_freshorder");
@@ -311,8 +310,7 @@ public class HttpMethodUtil {
 							dialog.dismiss();
 							switch (msg.what) {
 							case 0:
-								String msgg=msg.getData().getString("msg");
-								Toast.makeText(context, msgg, Toast.LENGTH_SHORT).show();
+								Toast.makeText(context, msg.getData().getString("msg"), Toast.LENGTH_SHORT).show();
 								EventBus.getDefault().post("suc", "tag_freshorder");
 								break;
 
@@ -342,8 +340,7 @@ public class HttpMethodUtil {
 							switch (msg.what) {
 							case 0:
 								EventBus.getDefault().post("suc", "tag_freshorder");
-								String msgg=msg.getData().getString("msg");
-									Toast.makeText(context, msgg, Toast.LENGTH_SHORT).show();
+									Toast.makeText(context, msg.getData().getString("msg"), Toast.LENGTH_SHORT).show();
 								break;
 
 							default:
