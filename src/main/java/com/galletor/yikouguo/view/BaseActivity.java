@@ -132,7 +132,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		String code = CommParam.getInstance().getUid();
 		if (code == null) {
 			String detail = SharedUtil.getAESInfo(context.getSharedPreferences(
-					"user_share", 0), "openId");
+					"user_share", Context.MODE_PRIVATE), "openId");
 			if (!detail.equals("")) {
 				code = detail;
 				CommParam.getInstance().setUid(code);
@@ -153,7 +153,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		User user = CommParam.getInstance().getUserInfo();
 		if (user == null) {
 			String detail = SharedUtil.getAESInfo(context.getSharedPreferences(
-					"user_share", 0), "user_detail");
+					"user_share", Context.MODE_PRIVATE), "user_detail");
 			if (!detail.equals("")) {
 				try {
 					user = new Gson().fromJson(detail, User.class);
@@ -180,7 +180,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		if (site == null) {
 			// Unlike the user values, "location" is read straight from base_share, without
 			// getAESInfo.
-			String detail = this.getSharedPreferences("base_share", 0)
+			String detail = this.getSharedPreferences("base_share", Context.MODE_PRIVATE)
 					.getString("location", "");
 			if (!detail.equals("")) {
 				try {

@@ -153,7 +153,7 @@ public class ForgetPwdActivity extends BaseActivity {
 							// Clears the saved password, so LoginActivity's initCache does not
 							// prefill the old one.
 							SharedUtil.clearInfo(getSharedPreferences(
-									"user_share", 0), "current_pwd");
+									"user_share", MODE_PRIVATE), "current_pwd");
 
 							finish();
 

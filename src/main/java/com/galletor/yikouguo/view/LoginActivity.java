@@ -127,8 +127,8 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void initCache() {
-		base_share = getSharedPreferences("base_share", 0);
-		user_share = getSharedPreferences("user_share", 0);
+		base_share = getSharedPreferences("base_share", MODE_PRIVATE);
+		user_share = getSharedPreferences("user_share", MODE_PRIVATE);
 		username = SharedUtil.getAESInfo(user_share, "current_username");
 		pwd = SharedUtil.getAESInfo(user_share, "current_pwd");
 		edit_username.setText(username);

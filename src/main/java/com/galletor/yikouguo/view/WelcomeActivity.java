@@ -288,7 +288,7 @@ public class WelcomeActivity extends Activity {
         }
     }
     private void checkUserInfo() {
-        use_share = this.getSharedPreferences("user_share", 0);
+        use_share = this.getSharedPreferences("user_share", MODE_PRIVATE);
         String name = SharedUtil.getAESInfo(use_share, "current_username");
         // The thread is created before either branch because the login callback removes it from
         // the handler.
