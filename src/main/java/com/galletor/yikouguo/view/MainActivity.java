@@ -306,7 +306,7 @@ public class MainActivity extends Activity implements OnFunctionListener {
         super.onActivityResult(requestcode, resultcode, data);
         // A result code of 0 means cancelled. Any other result for request 16 opens the pending
         // tab, while login_tab is cleared only in log_suc.
-        if (resultcode != 0) {
+        if (resultcode != RESULT_CANCELED) {
             switch (requestcode) {
                 case 16:
                     if (login_tab > 0) {
@@ -321,8 +321,8 @@ public class MainActivity extends Activity implements OnFunctionListener {
     }
 
     @Override
-    public void processMessage(Message messae) {
-        switch (messae.what) {
+    public void processMessage(Message message) {
+        switch (message.what) {
             case 16:
                 setTabSelection(value);
                 break;
