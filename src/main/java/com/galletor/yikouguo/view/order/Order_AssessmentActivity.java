@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galletor.yikouguo.R;
+import com.galletor.yikouguo.common.FinalVarible;
 import com.galletor.yikouguo.common.MHandler;
 import com.galletor.yikouguo.definewidget.scanpic.CheckImgActivity;
 import com.galletor.yikouguo.definewidget.scanpic.CheckImgBean;
@@ -150,7 +151,7 @@ public class Order_AssessmentActivity extends BaseActivity{
 		String path = null;
 		if (resultcode != RESULT_CANCELED) {
 			switch (requestcode) {
-			case 0:
+			case FinalVarible.IMAGE_REQUEST_CODE:
 				if (is_use_systescan) {
 					Uri uri = data.getData();
 					path = FileUtil.getMediaPath(this, uri);
@@ -160,11 +161,11 @@ public class Order_AssessmentActivity extends BaseActivity{
 					return;
 				}
 				break;
-			case 1:
+			case FinalVarible.CAMERA_REQUEST_CODE:
 				if (SystemUtil.hasSdcard(this)) {
 					if (picname != null) {
 						// Camera results are refused once 3 pictures are attached in total.
-						if(files.size()+frompic_files.size()>=3)
+						if(files.size()+frompic_files.size()>=PIC_TOTALNUM)
 						{
 							showToast(getString(R.string.take_pic_prompt));
 							return;
