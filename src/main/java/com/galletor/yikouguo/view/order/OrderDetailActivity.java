@@ -67,7 +67,7 @@ public class OrderDetailActivity extends BaseActivity {
 		// Restores the user id kept in the shared CommParam instance, which later requests read
 		// through getCode().
 		if(savedInstanceState.containsKey("data2")){
-			CommParam.getInstance().setUid((String) savedInstanceState.getString("data2"));
+			CommParam.getInstance().setUid(savedInstanceState.getString("data2"));
 		}
 		super.onRestoreInstanceState(savedInstanceState);
 	}
@@ -198,12 +198,12 @@ public class OrderDetailActivity extends BaseActivity {
 			else  ll_remark.setVisibility(View.GONE);
 			tv_content.setText(order.getRemarks());
 			// Goods total is the remaining amount minus delivery money, e.g. 35.5 - 5 shows 30.50.
-			float goodsmoney=(float) (order.getResidualAmount()-order.getTransportMoney());
-			tv_goodsmoney.setText(getString(R.string.price_unit_doller)+HelperUtil.getTwoDecimal(Double.valueOf(goodsmoney)));
+			float goodsmoney=order.getResidualAmount()-order.getTransportMoney();
+			tv_goodsmoney.setText(getString(R.string.price_unit_doller)+HelperUtil.getTwoDecimal(goodsmoney));
 			tv_servicemoney.setText(getString(R.string.price_unit_doller)+order.getTransportMoney());
 			// Discount is the remaining amount minus the paid amount, e.g. 35.5 - 30 shows 5.50.
-			float youhuimongy=(float) (order.getResidualAmount()-order.getPayAmount());
-			String youhuijine="("+String.format(getString(R.string.orderdisn_youhui), HelperUtil.getTwoDecimal(Double.valueOf(youhuimongy)))+")";
+			float youhuimongy=order.getResidualAmount()-order.getPayAmount();
+			String youhuijine="("+String.format(getString(R.string.orderdisn_youhui), HelperUtil.getTwoDecimal(youhuimongy))+")";
 			String showtotal=getString(R.string.price_unit_doller)+order.getPayAmount()+youhuijine;
 			// Only the bracketed discount text, from its start to the end of the string, is
 			// coloured red.

@@ -91,8 +91,8 @@ public class OrderDishesShowActivity extends BaseActivity {
 			goods_money+=goods.money*goods.getNum();
 			goods_discounttotalmony+=goods.discountMoney*goods.getNum();
 		}
-		tv_pricenow.setText(getString(R.string.discount_total_money)+getString(R.string.price_unit_doller)+HelperUtil.getTwoDecimal(Double.valueOf(goods_discounttotalmony)));
-		tv_pricetotal.setText(getString(R.string.total_price)+getString(R.string.price_unit_doller)+HelperUtil.getTwoDecimal(Double.valueOf(goods_money)));
+		tv_pricenow.setText(getString(R.string.discount_total_money)+getString(R.string.price_unit_doller)+HelperUtil.getTwoDecimal(goods_discounttotalmony));
+		tv_pricetotal.setText(getString(R.string.total_price)+getString(R.string.price_unit_doller)+HelperUtil.getTwoDecimal(goods_money));
 	}
 	@Override
 	public void onClick(View v) {
