@@ -58,9 +58,9 @@ public class OrderFellowActivity extends BaseActivity {
 				R.layout.activity_order_fellow_item) {
 			@Override
 			public void convert(ViewHolder helper, OrderFellow item) {
-				TextView tv_time = (TextView) helper
+				TextView tv_time = helper
 						.getView(R.id.tv_fellowtime);
-				TextView tv_content = (TextView) helper
+				TextView tv_content = helper
 						.getView(R.id.tv_fellowcontent);
 				View v_point = helper.getView(R.id.view_point);
 				View v_line = helper.getView(R.id.view_line);
@@ -101,10 +101,10 @@ public class OrderFellowActivity extends BaseActivity {
 			// The creation time sets the calendar only so the year and month can be sent with the
 			// tracking request.
 			calendar.setTimeInMillis(createtime);
-			year = calendar.get(calendar.YEAR) + "";
+			year = calendar.get(Calendar.YEAR) + "";
 			// Calendar.MONTH is zero-based, so 1 is added. For example, March reads as 2 and is
 			// sent as "3".
-			month = (calendar.get(calendar.MONTH) + 1) + "";
+			month = (calendar.get(Calendar.MONTH) + 1) + "";
 			tv_ordernum.setText(StringUtil.setStringArgument(order.getOrderNo()));
 			int paytype = order.getPayType();
 
