@@ -123,9 +123,9 @@ public class OrderFragment extends BaseFragment {
 		transaction.commitAllowingStateLoss();
 	}
 
-	private void hideFragment(FragmentTransaction paramFragmentTransaction) {
+	private void hideFragment(FragmentTransaction transaction) {
 		for (Map.Entry<Integer, Fragment> e : fview.entrySet()) {
-			paramFragmentTransaction.hide(e.getValue());
+			transaction.hide(e.getValue());
 		}
 	}
 
