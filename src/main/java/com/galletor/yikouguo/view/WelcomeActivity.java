@@ -272,10 +272,10 @@ public class WelcomeActivity extends Activity {
         for (int i = 0; i < guides.size(); i++) {
             ImageView imageView = new ImageView(WelcomeActivity.this);
             // Each dot is 15dp square with 5dp on each side, so it takes up 25dp of width.
-            int android_5 = SystemUtil.dip2px(WelcomeActivity.this, 15.0F);
-            int android_2 = SystemUtil.dip2px(WelcomeActivity.this, 5.0F);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(android_5, android_5);
-            layoutParams.setMargins(android_2, 0, android_2, 0);
+            int dotSize = SystemUtil.dip2px(WelcomeActivity.this, 15.0F);
+            int dotMargin = SystemUtil.dip2px(WelcomeActivity.this, 5.0F);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dotSize, dotSize);
+            layoutParams.setMargins(dotMargin, 0, dotMargin, 0);
             imageView.setLayoutParams(layoutParams);
             circleimageViews[i] = imageView;
             // Dot 0 is highlighted to match the initial page, curPos 0.
