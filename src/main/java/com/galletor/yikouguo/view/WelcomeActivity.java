@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.galletor.yikouguo.R;
 import com.galletor.yikouguo.common.CommParam;
+import com.galletor.yikouguo.common.FinalVarible;
 import com.galletor.yikouguo.common.MHandler;
 import com.galletor.yikouguo.dao.AD;
 import com.galletor.yikouguo.dao.DBUtil;
@@ -54,7 +55,7 @@ public class WelcomeActivity extends Activity {
     private ImageView[] circleimageViews; // 圆点图片组
     private int curPos = 0; // 初始位置为0
     /**
-     * handleMessage switches on these values together with 17. They must stay distinct, because
+     * handleMessage switches on these values together with GETDATA. They must stay distinct, because
      * any other value reaches the default case, which opens the main activity.
      */
     private static final int TO_THE_END = 4368; // 显示
@@ -126,7 +127,7 @@ public class WelcomeActivity extends Activity {
     /**
      * A non-empty "is_first" value (set to "1" by btn_open) selects the guide pages with dots, and
      * leaves navigation to btn_open. An empty value shows one full-screen image and sends message
-     * 17, which starts the timed auto-login flow.
+     * GETDATA, which starts the timed auto-login flow.
      */
     private void initADData() {
         if (base_share == null)
@@ -158,9 +159,9 @@ public class WelcomeActivity extends Activity {
                     guides.add(iv);//加入数组
                     AllViewPagerAdapter adapter = new AllViewPagerAdapter(WelcomeActivity.this, guides);
                     viewPager.setAdapter(adapter);
-                    // Message 17 runs checkUserInfo only once, because MyHandler clears isfirst
+                    // Message GETDATA runs checkUserInfo only once, because MyHandler clears isfirst
                     // after the first one.
-                    handler.sendEmptyMessage(17);//第一次安装，直接进入应用
+                    handler.sendEmptyMessage(FinalVarible.GETDATA);//第一次安装，直接进入应用
                 } else {
                     // Clearing file2 sends a missing welcome.jpg, or a failure to create it, to
                     // the launcher-icon fallback below.
@@ -182,7 +183,7 @@ public class WelcomeActivity extends Activity {
                 }
                 AllViewPagerAdapter adapter = new AllViewPagerAdapter(WelcomeActivity.this, guides);
                 viewPager.setAdapter(adapter);
-                handler.sendEmptyMessage(17);//第一次安装，直接进入应用
+                handler.sendEmptyMessage(FinalVarible.GETDATA);//第一次安装，直接进入应用
             }
         }
         method_getAd();//获取广告数据
@@ -401,7 +402,7 @@ public class WelcomeActivity extends Activity {
         public void handleMessage(Message msg) {
             WelcomeActivity theActivity = mActivity.get();
             switch (msg.what) {
-                case 17://第一次加载数据
+                case FinalVarible.GETDATA://第一次加载数据
                     if (theActivity.isfirst) {
                         Logger.i(TAG, "getdata_handler");
                         theActivity.checkUserInfo();
