@@ -145,14 +145,14 @@ public class WelcomeActivity extends Activity {
             viewPager.setAdapter(adapter);
             initImage();
         } else {
-            FileUtil file2_util = new FileUtil();
-            File file2 = null;
+            FileUtil fileUtil = new FileUtil();
+            File welcomeFile = null;
             try {
-                file2 = file2_util.CreateSDFile("/YIkouGuo/pic/welcome.jpg");
-                if (file2.exists()) {
-                    Bitmap bitmap2 = BitmapUtil.getBitmapFromPath(file2.getPath());
+                welcomeFile = fileUtil.CreateSDFile("/YIkouGuo/pic/welcome.jpg");
+                if (welcomeFile.exists()) {
+                    Bitmap bitmap = BitmapUtil.getBitmapFromPath(welcomeFile.getPath());
                     ImageView iv = new ImageView(WelcomeActivity.this);//创建一个imageview
-                    iv.setImageBitmap(bitmap2);//设置资源
+                    iv.setImageBitmap(bitmap);//设置资源
                     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     iv.setLayoutParams(params);
                     iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -163,16 +163,16 @@ public class WelcomeActivity extends Activity {
                     // after the first one.
                     handler.sendEmptyMessage(FinalVarible.GETDATA);//第一次安装，直接进入应用
                 } else {
-                    // Clearing file2 sends a missing welcome.jpg, or a failure to create it, to
+                    // Clearing welcomeFile sends a missing welcome.jpg, or a failure to create it, to
                     // the launcher-icon fallback below.
-                    file2 = null;
+                    welcomeFile = null;
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
-                file2 = null;
+                welcomeFile = null;
             }
-            if (file2 == null) {
+            if (welcomeFile == null) {
                 for (int id : ids2) {
                     ImageView iv = new ImageView(this);//创建一个imageview
                     iv.setImageResource(id);//设置资源
