@@ -212,9 +212,9 @@ public class WelcomeActivity extends Activity {
                                     if (ades != null && ades.size() > 0) {
                                         // Only the first ad's link is used; its image is saved as
                                         // welcome.jpg.
-                                        String images = ades.get(0).getLinkUrl();
+                                        String linkUrl = ades.get(0).getLinkUrl();
                                         ImageLoader imageLoader = ImageLoader.getInstance();
-                                        Bitmap bitmap = imageLoader.loadImageSync("http://images.example/" + images);
+                                        Bitmap bitmap = imageLoader.loadImageSync("http://images.example/" + linkUrl);
                                         FileUtil file_util = new FileUtil();
                                         file_util.writeBitmapToSD("welcome.jpg", bitmap);
                                     }
