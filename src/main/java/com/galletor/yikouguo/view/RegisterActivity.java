@@ -337,8 +337,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                     CommParam.getInstance().setCurrent_site(sites.get(0));
                                     // 保存当前站点信息
                                     SharedPreferences base_share = getSharedPreferences("base_share", Context.MODE_PRIVATE);
-                                    String site_id = new Gson().toJson(CommParam.getInstance().getCurrent_site());
-                                    SharedUtil.commitInfo(base_share, "location", site_id);
+                                    String site_json = new Gson().toJson(CommParam.getInstance().getCurrent_site());
+                                    SharedUtil.commitInfo(base_share, "location", site_json);
                                 }
                             }
                             break;
