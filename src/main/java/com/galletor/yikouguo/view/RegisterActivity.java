@@ -275,8 +275,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // selectdate is shared by the sex and area pickers, so it is rebuilt on each tap
                 // before the picker reads it back.
                 selectdate = new ArrayList<>();
-                List<String> tem = Arrays.asList(getResources().getStringArray(R.array.sexs));
-                selectdate.add(tem);
+                List<String> sexs = Arrays.asList(getResources().getStringArray(R.array.sexs));
+                selectdate.add(sexs);
                 DialogUtil.showPickerDialog(this, selectdate, myHandler, 1, 0);
                 break;
             case R.id.tv_rules:
@@ -350,11 +350,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void structArea(List<Site> sites) {
         selectdate = new ArrayList<>();
-        List<String> tem = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (Site site : sites) {
-            tem.add(site.name);
+            names.add(site.name);
         }
-        selectdate.add(tem);
+        selectdate.add(names);
         DialogUtil.showPickerDialog(this, selectdate, myHandler, 2, 0);
     }
 
