@@ -264,8 +264,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     tel = edit_phonenum.getText().toString().trim();
                     // The button's tag is passed along with the request. onFinish sets it back to
                     // 1 when the countdown ends.
-                    Object tag = v.getTag();
-                    HttpMethodUtil.method_getverifyCode(this, tel, tag);
+                    HttpMethodUtil.method_getverifyCode(this, tel, v.getTag());
                 }
                 break;
             case R.id.edit_area:
