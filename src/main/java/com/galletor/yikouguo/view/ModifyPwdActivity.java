@@ -173,9 +173,9 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
                             case 0:
                                 Bundle b = message.getData();
                                 if (b != null) {
-                                    String infos2 = b.getString("msg");
-                                    if (infos2 != null && !infos2.equals("") && !infos2.equals("null")) {
-                                        showToast(infos2);
+                                    String msg = b.getString("msg");
+                                    if (msg != null && !msg.equals("") && !msg.equals("null")) {
+                                        showToast(msg);
                                     }
                                 }
                                 // 存储本地password
