@@ -52,11 +52,11 @@ public class ViewFlowAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		BaseAdapterHelper helper = BaseAdapterHelper.get(context, convertView, parent, R.layout.item_imge_viewflow);
-		final ImageView imageLayout=helper.getView(R.id.iv_img);
+		final ImageView imageView=helper.getView(R.id.iv_img);
 		final AD ad=(AD) getItem(position);
 		String imgurl=ad.getLinkUrl();
-		imageLoader.displayImage("http://app-host.example/"+imgurl, imageLayout,InitAppliction.getInstance().getOptions());
-		imageLayout.setOnClickListener(new View.OnClickListener(){
+		imageLoader.displayImage("http://app-host.example/"+imgurl, imageView,InitAppliction.getInstance().getOptions());
+		imageView.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				String id=ad.getBusinessId();
 				// A business id of "-1" means the banner opens no merchant page.
