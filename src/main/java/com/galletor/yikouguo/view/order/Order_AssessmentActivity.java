@@ -193,25 +193,25 @@ public class Order_AssessmentActivity extends BaseActivity{
 	private void add_showPIC(String path,String picname)
 	{	
 		Bitmap bitmap;
-		File file1;
+		File smallFile;
 		if(picname==null)
 		{
 			bitmap = BitmapUtil.getSmallBitmap(path);
-			String names = path.substring(path.lastIndexOf("/") + 1, path.length());			 
+			String filename = path.substring(path.lastIndexOf("/") + 1, path.length());			 
 			try {
-				File file=new FileUtil().CreateSDFile("/YIkouGuo/pic/"+names);
+				File file=new FileUtil().CreateSDFile("/YIkouGuo/pic/"+filename);
 				// A path already present in files is not added twice.
 				if(files.contains(file))
 					return ;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			file1 = new FileUtil().writeBitmapToSD(names, bitmap);
+			smallFile = new FileUtil().writeBitmapToSD(filename, bitmap);
 		}
 		else
 		{
 		bitmap = BitmapUtil.getSmallBitmap(path);
-		file1 = new FileUtil().writeBitmapToSD(picname, bitmap);
+		smallFile = new FileUtil().writeBitmapToSD(picname, bitmap);
 		}
 
 		if (bitmap != null) {
@@ -255,18 +255,18 @@ public class Order_AssessmentActivity extends BaseActivity{
 			});
 			if(picname!=null)
 			{
-			files.add(file1);
+			files.add(smallFile);
 			}
 			else
 			{
-				frompic_files.add(file1);
+				frompic_files.add(smallFile);
 				frompic_view.add(imageView);
 			}
 			// The full-size camera file is deleted once its scaled copy has been written.
 			if (tempFile != null) {
 				tempFile.delete();
 			} 
-			imageView.setTag(file1);
+			imageView.setTag(smallFile);
 			// The view is inserted before the last child, so the last child always stays last.
 			ll_addpic.addView(imageView, ll_addpic.getChildCount() - 1);
 		}
