@@ -240,7 +240,7 @@ public class MerchantDetailActivity extends BaseActivity {
             // the discount suffix.
             if (discount < 10) {
                 img_discount.setVisibility(View.VISIBLE);
-                String showdiscount = StringUtil.getOneDecimalFromString((double) discount);
+                String showdiscount = StringUtil.getOneDecimalFromString(discount);
                 mc_discount.setText(showdiscount + getString(R.string.discount));
                 mc_discount.setVisibility(View.VISIBLE);
             } else {

@@ -180,20 +180,20 @@ public class OrderDishActivity extends FragmentActivity implements View.OnClickL
 		tv_num.setText(num);
 
 		String price = String.format(getString(R.string.orderdish_totalmoney),
-				HelperUtil.getTwoDecimal((double) total_money));
+				HelperUtil.getTwoDecimal(total_money));
 		tv_totalprice.setText(price);
 
 		String youhui = String
 				.format(getString(R.string.orderdisn_youhui),
 						HelperUtil
-								.getTwoDecimal((double) goods_discount));
+								.getTwoDecimal(goods_discount));
 		tv_youhui.setText(youhui);
 
 		// The delivery threshold is compared with the discounted total, not the original prices.
 		money_distance = business.deliveryMoney - goods_discounttotalmony;// 达到配送门槛的差额
 		if (money_distance <= 0)
 			money_distance = 0;
-		String distance = HelperUtil.getTwoDecimal((double) money_distance);
+		String distance = HelperUtil.getTwoDecimal(money_distance);
 		String postmoney = String.format(
 				getString(R.string.orderdish_post_money),
 				business.deliveryMoney, distance);
