@@ -436,7 +436,7 @@ public class SubmitOrderActivity extends BaseActivity {
     }
 
     public void method_getAddRess() {
-        final SharedPreferences use_share = getSharedPreferences("user_share", 0);
+        final SharedPreferences use_share = getSharedPreferences("user_share", MODE_PRIVATE);
         final Dialog dialog = DialogUtil.loadingDialog(this, null, false);
         RequestParams params = new RequestParams();
         params.add("openId", getCode());
