@@ -426,10 +426,8 @@ public class SubmitOrderActivity extends BaseActivity {
         for (Goods goods : OrderDishActivity.selectgoods) {
             // Keys are indexed from 0 with no gaps, one goods_id and selectNums pair for each
             // selected item.
-            String st = "goodsInfos[" + i + "].goods_id";
-            String st2 = "goodsInfos[" + i + "].selectNums";
-            params.put(st, goods.id);
-            params.put(st2, goods.getNum());
+            params.put("goodsInfos[" + i + "].goods_id", goods.id);
+            params.put("goodsInfos[" + i + "].selectNums", goods.getNum());
             i++;
         }
         return params;
