@@ -495,9 +495,9 @@ public class SubmitOrderActivity extends BaseActivity {
                 switch (message.what) {
                     case 0:
                         Bundle bundle = message.getData();
-                        String datas = bundle.getString("msg");
-                        if (datas != null && !datas.equals(""))
-                            showToast(datas);
+                        String msg = bundle.getString("msg");
+                        if (msg != null && !msg.equals(""))
+                            showToast(msg);
                         // Balance and points may have changed after the order, so the user info is
                         // reloaded before the order list is refreshed and the screen closes.
                         HttpMethodUtil.method_getUserInfo(SubmitOrderActivity.this);
