@@ -193,14 +193,14 @@ public class SubmitOrderActivity extends BaseActivity {
                 break;
             case R.id.tv_order_sendtime:
                 selectdate = new ArrayList<>();
-                List<String> tem_D = new ArrayList<>();
-                List<String> tem_t = new ArrayList<>();
+                List<String> dates = new ArrayList<>();
+                List<String> times = new ArrayList<>();
                 Calendar calendar = Calendar.getInstance();
                 // The date column has two entries, today and tomorrow.
                 for (int i = 0; i <= 1; i++) {
                     if (i != 0)
                         calendar.add(Calendar.DAY_OF_MONTH, 1);
-                    tem_D.add(DateFormat.getDateForSeconds(calendar.getTimeInMillis(), getString(R.string.dateformat31)));
+                    dates.add(DateFormat.getDateForSeconds(calendar.getTimeInMillis(), getString(R.string.dateformat31)));
                 }
                 Date starttimedate = DateFormat.getDate(OrderDishActivity.business.deliveryStartTime, getString(R.string.dateformat47));
                 long starttime = starttimedate.getTime();
@@ -212,10 +212,10 @@ public class SubmitOrderActivity extends BaseActivity {
                 for (long i = starttime; i <= endtime; ) {
                     String showtime = DateFormat.getDateForSeconds(i, getString(R.string.dateformat47));
                     i += 30 * 60 * 1000;
-                    tem_t.add(showtime);
+                    times.add(showtime);
                 }
-                selectdate.add(tem_D);
-                selectdate.add(tem_t);
+                selectdate.add(dates);
+                selectdate.add(times);
                 DialogUtil.showPickerDialog(SubmitOrderActivity.this, selectdate, myHandler, 1, 0);
                 break;
             case R.id.btn_sureorder:
@@ -300,10 +300,10 @@ public class SubmitOrderActivity extends BaseActivity {
             SubmitOrderActivity theActivity = mActivity.get();
             switch (msg.what) {
                 case 1:
-                    String obj = (String) msg.obj;
+                    String indexes = (String) msg.obj;
                     // msg.obj holds "dateIndex,timeIndex" from the picker. The two picked strings
                     // are joined as "date-time" and parsed with dateformat49.
-                    String[] posinfos = obj.split(",");
+                    String[] posinfos = indexes.split(",");
                     String dateinfo = "";
                     for (int i = 0; i < posinfos.length; i++) {
                         String info = theActivity.selectdate.get(i).get(Integer.parseInt(posinfos[i]));
@@ -451,15 +451,15 @@ public class SubmitOrderActivity extends BaseActivity {
                             data = bundle.getString("data");
                             if (data != null && !data.equals("")) {
                                 Gson gson = new Gson();
-                                ArrayList<Address> ades = gson.fromJson(data, new TypeToken<List<Address>>() {
+                                ArrayList<Address> addresses = gson.fromJson(data, new TypeToken<List<Address>>() {
                                 }.getType());
-                                if (ades != null && ades.size() > 0) {
+                                if (addresses != null && addresses.size() > 0) {
                                     tv_add_address.setVisibility(View.INVISIBLE);
                                     ll_showaddress.setVisibility(View.VISIBLE);
                                     // The first address returned becomes the selected one. An
                                     // empty list shows the add-address prompt and clears address,
                                     // so submitting then asks for an address.
-                                    address = ades.get(0);
+                                    address = addresses.get(0);
                                     showAddress();
                                 } else {
                                     tv_add_address.setVisibility(View.VISIBLE);
@@ -587,9 +587,9 @@ public class SubmitOrderActivity extends BaseActivity {
                             data = bundle.getString("data");
                             if (data != null && !data.equals("")) {
                                 try {
-                                    JSONObject jsonobje = new JSONObject(data);
-                                    if (jsonobje.has("value"))
-                                        oneMoneyToJifen = jsonobje.getInt("value");
+                                    JSONObject jsonObject = new JSONObject(data);
+                                    if (jsonObject.has("value"))
+                                        oneMoneyToJifen = jsonObject.getInt("value");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
