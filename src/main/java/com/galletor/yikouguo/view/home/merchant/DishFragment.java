@@ -216,10 +216,10 @@ public class  DishFragment extends Fragment
                         Bundle bundle = message.getData();
                         if (bundle != null)
                         {
-                            String dataino = bundle.getString("data");
-                            if (dataino != null && !dataino.equals(""))
+                            String data = bundle.getString("data");
+                            if (data != null && !data.equals(""))
                             {
-                                List<Goods> temps = new Gson().fromJson(dataino, new TypeToken<List<Goods>>()
+                                List<Goods> temps = new Gson().fromJson(data, new TypeToken<List<Goods>>()
                                 {
                                 }.getType());
                                 if (temps != null)
