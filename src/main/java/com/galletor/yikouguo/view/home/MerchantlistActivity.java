@@ -383,7 +383,7 @@ public class MerchantlistActivity extends BaseActivity implements
 	 * Closes this list when an Order event is posted on the event bus.
 	 */
 	@Subscriber
-	private void rec_sendorder(Order s) {
+	private void rec_sendorder(Order order) {
 		finish();
 	}
 

@@ -539,7 +539,7 @@ public class MerchantDetailActivity extends BaseActivity {
      * Closes this screen when an Order event is posted on the event bus.
      */
     @Subscriber
-    private void rec_sendorder(Order s) {
+    private void rec_sendorder(Order order) {
 
         finish();
     }
