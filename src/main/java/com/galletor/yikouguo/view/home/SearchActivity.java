@@ -252,8 +252,7 @@ public class SearchActivity extends BaseActivity implements RefreshListView.IOnL
 
 					@Override
 					public void run() {
-						int positon = datas.size() - temps.size();
-						listView.setSelection(positon); // 设置当前显示的Item位置
+						listView.setSelection(datas.size() - temps.size()); // 设置当前显示的Item位置
 					}
 				});
 			}

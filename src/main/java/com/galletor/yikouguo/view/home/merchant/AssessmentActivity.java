@@ -249,8 +249,7 @@ public class AssessmentActivity extends BaseActivity implements RefreshListView.
                     @Override
                     public void run()
                     {
-                        int positon = datas.size() - temps.size();
-                        list_assessment.setSelection(positon);
+                        list_assessment.setSelection(datas.size() - temps.size());
                     }
                 });
         } else
