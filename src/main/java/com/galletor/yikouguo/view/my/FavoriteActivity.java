@@ -117,7 +117,7 @@ public class FavoriteActivity extends BaseActivity {
 					tv_discount.setVisibility(View.GONE);
 				}
 				String showdiscount = StringUtil
-						.getOneDecimalFromString((double) discount);
+						.getOneDecimalFromString(discount);
 				tv_discount.setText(showdiscount
 						+ getString(R.string.discount));
 

@@ -191,7 +191,7 @@ public class MyFragment extends BaseFragment {
 			}
 			// Only the first site is shown. A null or empty list leaves the area text as it was.
 			if (userInfo.getSite() != null && userInfo.getSite().size() > 0) {
-				Site site = (Site) userInfo.getSite().get(0);
+				Site site = userInfo.getSite().get(0);
 				tv_site.setText(StringUtil.setStringArgument(site.name));
 			}
 			tv_invitecode.setText(StringUtil.setStringArgument(userInfo

@@ -134,7 +134,7 @@ public class PersonInfoActivity extends BaseActivity {
 			edit_name.setText(StringUtil.setStringArgument(userInfo.getName()));
 			tv_age.setText(StringUtil.setStringArgument(userInfo.getBirthday()));
 			if (userInfo.getSite() != null && userInfo.getSite().size() > 0) {
-				current_site = (Site) userInfo.getSite().get(0);
+				current_site = userInfo.getSite().get(0);
 				tv_area.setText(StringUtil.setStringArgument(current_site.name));
 			}
 			String tel = StringUtil.setStringArgument(userInfo.getPhoneNum());
@@ -217,7 +217,7 @@ public class PersonInfoActivity extends BaseActivity {
 								String data = message.getData()
 										.getString("data");
 								if (data != null && !data.equals("")) {
-									ArrayList<Site> sites = (ArrayList<Site>) new Gson()
+									ArrayList<Site> sites = new Gson()
 											.fromJson(
 													data,
 													new TypeToken<List<Site>>() {

@@ -189,7 +189,7 @@ public class SetActivity extends BaseActivity {
 						case 0:
 							String datas = message.getData().getString("data");
 							if (datas != null && !datas.equals("")) {
-								ArrayList<Content> contents = (ArrayList<Content>) new Gson()
+								ArrayList<Content> contents = new Gson()
 										.fromJson(
 												datas,
 												new TypeToken<List<Content>>() {
