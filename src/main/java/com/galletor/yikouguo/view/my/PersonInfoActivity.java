@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.galletor.yikouguo.R;
 import com.galletor.yikouguo.common.CommParam;
+import com.galletor.yikouguo.common.FinalVarible;
 import com.galletor.yikouguo.common.MHandler;
 import com.galletor.yikouguo.dao.DBUtil;
 import com.galletor.yikouguo.dao.Site;
@@ -271,7 +272,7 @@ public class PersonInfoActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			PersonInfoActivity theActivity = mActivity.get();
 			switch (msg.what) {
-			case 19:
+			case FinalVarible.FRESH_TIME:
 				String getstring = (String) msg.obj;
 				getstring = getstring.replace("-", "/");
 				if (getstring != null) {
@@ -325,22 +326,22 @@ public class PersonInfoActivity extends BaseActivity {
 			return;
 		}
 		switch (requestcode) {
-		case 0:
+		case FinalVarible.IMAGE_REQUEST_CODE:
 			Uri uri = data.getData();
 			String path = LocalImgGet.getPath(this, uri);
 			File file = new File(path);
 			Logger.i(TAG, "path:" + path);
-			BitmapUtil.startPhotoZoom(this, Uri.fromFile(file), 2);
+			BitmapUtil.startPhotoZoom(this, Uri.fromFile(file), FinalVarible.RESULT_REQUEST_CODE);
 			break;
-		case 1:
+		case FinalVarible.CAMERA_REQUEST_CODE:
 			if (SystemUtil.hasSdcard(this)) {
 				tempFile = new File(FileUtil.getTakepicPath(), "face.png");
-				BitmapUtil.startPhotoZoom(this, Uri.fromFile(tempFile), 2);
+				BitmapUtil.startPhotoZoom(this, Uri.fromFile(tempFile), FinalVarible.RESULT_REQUEST_CODE);
 			} else {
 				showToast(getString(R.string.nosdcartosavePic));
 			}
 			break;
-		case 2:
+		case FinalVarible.RESULT_REQUEST_CODE:
 			setImageToView(data);
 			break;
 		default:
