@@ -187,7 +187,7 @@ public class MessageActivity extends BaseActivity implements RefreshListView.IOn
 							new String[] { userInfo.getId().trim(), id + "",
 									pagenum + "" });
 		// Fewer than 10 rows means the cache is used up, so load-more is turned off.
-		if (olddata.size() < 10)
+		if (olddata.size() < pagenum)
 		{
 			list_msg.onLoadMoreComplete(true);
 		} else
