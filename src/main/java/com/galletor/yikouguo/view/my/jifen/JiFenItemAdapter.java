@@ -72,21 +72,21 @@ public class JiFenItemAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		Holder Holder = null;
+		Holder holder = null;
 		// Views are inflated and looked up only for new rows. Recycled rows reuse the Holder kept
 		// in their tag.
 		if (convertView == null)
 		{
-			Holder = new Holder();
+			holder = new Holder();
 			convertView = mInflater.inflate(R.layout.activity_jifen_item, null);
-			Holder.No = (TextView) convertView.findViewById(R.id.tv_ordernum);
-			Holder.time = (TextView) convertView.findViewById(R.id.tv_time);
-			Holder.koufen = (TextView) convertView.findViewById(R.id.tv_jifen);
-			Holder.memo = (TextView) convertView.findViewById(R.id.tv_memo);
-			convertView.setTag(Holder);
+			holder.No = (TextView) convertView.findViewById(R.id.tv_ordernum);
+			holder.time = (TextView) convertView.findViewById(R.id.tv_time);
+			holder.koufen = (TextView) convertView.findViewById(R.id.tv_jifen);
+			holder.memo = (TextView) convertView.findViewById(R.id.tv_memo);
+			convertView.setTag(holder);
 		} else
 		{
-			Holder = (Holder) convertView.getTag();
+			holder = (Holder) convertView.getTag();
 		}
 
 		JiFen jiFen = (JiFen) getItem(position);
@@ -104,24 +104,24 @@ public class JiFenItemAdapter extends BaseAdapter
 		String time = DateFormat.getDateForSeconds(showtimes, sdf);
 		String jifenitem_time = String.format(
 				context.getString(R.string.time_show), time);
-		Holder.time.setText(jifenitem_time);
-		Holder.No.setText(String.format(context.getString(R.string.ordernum),
+		holder.time.setText(jifenitem_time);
+		holder.No.setText(String.format(context.getString(R.string.ordernum),
 				jiFen.getOrderNo()));
 		// Option type 1 is a gain, shown with "+" on a red background. Any other value is shown as
 		// spent, with "-".
 		if (jiFen.getOptionType() == 1)
 		{
-			Holder.memo.setBackgroundColor(context.getResources().getColor(
+			holder.memo.setBackgroundColor(context.getResources().getColor(
 					R.color.theme_red));
-			Holder.memo.setText(R.string.get_jifen);
-			Holder.koufen
+			holder.memo.setText(R.string.get_jifen);
+			holder.koufen
 					.setText("+" + StringUtil.setStringArgument(jiFen.getIntegral()));
 		} else
 		{
-			Holder.memo.setBackgroundColor(context.getResources().getColor(
+			holder.memo.setBackgroundColor(context.getResources().getColor(
 					R.color.themecolor_text));
-			Holder.memo.setText(R.string.xiaofei_jifen);
-			Holder.koufen
+			holder.memo.setText(R.string.xiaofei_jifen);
+			holder.koufen
 					.setText("-" + StringUtil.setStringArgument(jiFen.getIntegral()));
 		}
 
