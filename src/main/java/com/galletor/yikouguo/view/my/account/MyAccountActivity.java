@@ -134,7 +134,7 @@ public class MyAccountActivity extends BaseActivity implements
 		edit_money.addTextChangedListener(new MoneyWatcher(edit_money));
 		final EditText edit_alipayaccount = (EditText) layout
 				.findViewById(R.id.edit_aliyaccount);//支付宝账号
-		final EditText text = (EditText) layout.findViewById(R.id.edit_aliyname);
+		final EditText edit_alipayname = (EditText) layout.findViewById(R.id.edit_aliyname);
 		
 		final EditText edit_reason = (EditText) layout
 				.findViewById(R.id.edit_reason);// 提取原因
@@ -205,7 +205,7 @@ public class MyAccountActivity extends BaseActivity implements
 									new DialogUtil.DialogCallBack() {
 										
 										@Override
-										public void resulthandlerI(int resultcode) {
+										public void resulthandlerI(int id) {
 										}
 									});
 							break;
@@ -246,13 +246,13 @@ public class MyAccountActivity extends BaseActivity implements
 							if (bundle != null) {
 								String data = bundle.getString("data");
 								if (data != null && !data.equals("")) {
-									List<AccountRecord> orders = new Gson()
+									List<AccountRecord> records = new Gson()
 											.fromJson(
 													data,
 													new TypeToken<List<AccountRecord>>() {
 													}.getType());
-									if (orders != null) {
-										showlistinfo(orders, currentPage);
+									if (records != null) {
+										showlistinfo(records, currentPage);
 									}
 								}
 								if (bundle.containsKey("page")) {
