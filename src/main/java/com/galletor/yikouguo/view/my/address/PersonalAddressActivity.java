@@ -258,20 +258,20 @@ public class PersonalAddressActivity extends BaseActivity {
 									.getString("data");
 							if (data != null && !data.equals("")) {
 
-								ArrayList<Address> ades = new Gson()
+								ArrayList<Address> addresses = new Gson()
 										.fromJson(
 												data,
 												new TypeToken<List<Address>>() {
 												}.getType());
-								if (ades != null) {
+								if (addresses != null) {
 								
-									if (ades.size() > 0) {
+									if (addresses.size() > 0) {
 										mEmptyView.setVisibility(View.GONE);
 									} else {
 										mEmptyView.setVisibility(View.VISIBLE);
 									}
 									mList.clear();
-									mList.addAll(ades);
+									mList.addAll(addresses);
 									adapter.notifyDataSetChanged();
 								} else {
 									mEmptyView.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class PersonalAddressActivity extends BaseActivity {
 	private void deletePattern(final View view, final Address address) {
 		Animation.AnimationListener al = new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				mList.remove(address);
 				adapter.notifyDataSetChanged();
 			}
