@@ -252,11 +252,11 @@ public class PersonInfoActivity extends BaseActivity {
 
 	private void structArea(List<Site> sites) {
 		selectdate = new ArrayList<List<String>>();
-		List<String> tem = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		for (Site site : sites) {
-			tem.add(site.name);
+			names.add(site.name);
 		}
-		selectdate.add(tem);
+		selectdate.add(names);
 		DialogUtil.showPickerDialog(PersonInfoActivity.this, selectdate,
 				myHandler, 2, 0);
 	}

@@ -126,11 +126,11 @@ public class PersonalAddress_AddActivity extends BaseActivity {
   */
 	private void structArea(List<Site> sites) {
  		selectdate = new ArrayList<List<String>>();
- 		List<String> tem = new ArrayList<String>();
+ 		List<String> names = new ArrayList<String>();
  		for(Site site:sites) {
- 			tem.add(site.name);
+ 			names.add(site.name);
  		}
- 		selectdate.add(tem);
+ 		selectdate.add(names);
 		 DialogUtil.showPickerDialog(PersonalAddress_AddActivity.this, selectdate, myHandler,
 				 2, 0);
 	}
