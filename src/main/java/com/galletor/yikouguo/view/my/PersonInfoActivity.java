@@ -273,12 +273,12 @@ public class PersonInfoActivity extends BaseActivity {
 			PersonInfoActivity theActivity = mActivity.get();
 			switch (msg.what) {
 			case FinalVarible.FRESH_TIME:
-				String getstring = (String) msg.obj;
-				getstring = getstring.replace("-", "/");
-				if (getstring != null) {
+				String birthday = (String) msg.obj;
+				birthday = birthday.replace("-", "/");
+				if (birthday != null) {
 					Date date = DateFormat
 							.getDate(
-									getstring,
+									birthday,
 									theActivity
 											.getString(R.string.dateformat31));
 
@@ -287,7 +287,7 @@ public class PersonInfoActivity extends BaseActivity {
 								.showToast(theActivity
 										.getString(R.string.birthdary_time_lat));
 					} else {
-						theActivity.tv_age.setText(getstring);
+						theActivity.tv_age.setText(birthday);
 					}
 				}
 
