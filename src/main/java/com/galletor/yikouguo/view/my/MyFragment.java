@@ -262,14 +262,14 @@ public class MyFragment extends BaseFragment {
 	/**
 	 * 判断用户是否已经登录
 	 */
-	private void judgeLogin(int ids) {
+	private void judgeLogin(int viewId) {
 		// Login is decided by the uid alone, while the password entry also needs userInfo to be
 		// set.
 		if (CommParam.getInstance().getUid() == null) {// 未登录，跳转到登录界面
 			HelperUtil.startLoginActivity(mActivity);
 		} else {
 			Intent intent = null;
-			switch (ids) {
+			switch (viewId) {
 			case R.id.tv_money:
 				intent = new Intent(mActivity, MyAccountActivity.class);
 				break;
