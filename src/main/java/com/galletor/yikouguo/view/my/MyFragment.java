@@ -458,8 +458,8 @@ public class MyFragment extends BaseFragment {
 	public void showShareDialog() {
 		// A new dialog is built on every tap and replaces the one held in dlg.
 		dlg = new Dialog(mActivity, R.style.CustomDialog);
-		Window layout = dlg.getWindow();
-		layout.setContentView(R.layout.dialog_share);
+		Window window = dlg.getWindow();
+		window.setContentView(R.layout.dialog_share);
 		WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
 		WindowManager wm = (WindowManager) mActivity.getSystemService(mActivity.WINDOW_SERVICE);
 		int width = wm.getDefaultDisplay().getWidth();
@@ -471,12 +471,12 @@ public class MyFragment extends BaseFragment {
 		dlg.setCancelable(true);
 		// Touching outside the dialog or pressing back closes it without sharing.
 		dlg.setCanceledOnTouchOutside(true);
-		layout.findViewById(R.id.image_share_qq_icon).setOnClickListener(shareclick);
-		layout.findViewById(R.id.image_share_qq_icon).setOnTouchListener(BitmapUtil.TouchDark);
-		layout.findViewById(R.id.image_share_wechat_friend_icon).setOnClickListener(shareclick);
-		layout.findViewById(R.id.image_share_wechat_friend_icon).setOnTouchListener(BitmapUtil.TouchDark);
-		layout.findViewById(R.id.image_share_wechat_timeline_icon).setOnClickListener(shareclick);
-		layout.findViewById(R.id.image_share_wechat_timeline_icon).setOnTouchListener(BitmapUtil.TouchDark);
+		window.findViewById(R.id.image_share_qq_icon).setOnClickListener(shareclick);
+		window.findViewById(R.id.image_share_qq_icon).setOnTouchListener(BitmapUtil.TouchDark);
+		window.findViewById(R.id.image_share_wechat_friend_icon).setOnClickListener(shareclick);
+		window.findViewById(R.id.image_share_wechat_friend_icon).setOnTouchListener(BitmapUtil.TouchDark);
+		window.findViewById(R.id.image_share_wechat_timeline_icon).setOnClickListener(shareclick);
+		window.findViewById(R.id.image_share_wechat_timeline_icon).setOnTouchListener(BitmapUtil.TouchDark);
 		dlg.show();
 	}
 

@@ -115,8 +115,8 @@ public class MyAccountActivity extends BaseActivity implements
 
 	public void showTixianDialog() {
 		final Dialog dlg = new Dialog(this, R.style.CustomDialog);
-		Window layout = dlg.getWindow();
-		layout.setContentView(R.layout.dialog_tixian);
+		Window window = dlg.getWindow();
+		window.setContentView(R.layout.dialog_tixian);
 		WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		int width = wm.getDefaultDisplay().getWidth();
@@ -128,18 +128,18 @@ public class MyAccountActivity extends BaseActivity implements
 		dlg.setCancelable(false);
 		dlg.setCanceledOnTouchOutside(false);
 
-		final EditText edit_money = (EditText) layout
+		final EditText edit_money = (EditText) window
 				.findViewById(R.id.edit_money);
 		// Keeps the typed amount from going above the displayed balance.
 		edit_money.addTextChangedListener(new MoneyWatcher(edit_money));
-		final EditText edit_alipayaccount = (EditText) layout
+		final EditText edit_alipayaccount = (EditText) window
 				.findViewById(R.id.edit_aliyaccount);//支付宝账号
-		final EditText edit_alipayname = (EditText) layout.findViewById(R.id.edit_aliyname);
+		final EditText edit_alipayname = (EditText) window.findViewById(R.id.edit_aliyname);
 		
-		final EditText edit_reason = (EditText) layout
+		final EditText edit_reason = (EditText) window
 				.findViewById(R.id.edit_reason);// 提取原因
 
-		layout.findViewById(R.id.button1).setOnClickListener(
+		window.findViewById(R.id.button1).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -147,7 +147,7 @@ public class MyAccountActivity extends BaseActivity implements
 						dlg.dismiss();
 					}
 				});
-		layout.findViewById(R.id.button2).setOnClickListener(
+		window.findViewById(R.id.button2).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
